@@ -101,7 +101,7 @@ public class ButtonDialog {
                 String humUp = humUpEdit.getText() == null ? "null" : humUpEdit.getText().toString().trim();
                 String humDown = humDownEdit.getText() == null ? "null" : humDownEdit.getText().toString().trim();
 
-                data.selfName = selfName;
+                data.channel = selfName;
                 data.tem = tem;
                 data.temUp = temUp;
                 data.temDown = temDown;
@@ -144,8 +144,8 @@ public class ButtonDialog {
      * Null or empty values clear the field instead of showing "null".
      */
     private void fillFields(Settings data){
-        if(!TextUtils.isEmpty(data.selfName)){
-            selfNameEdit.setText(data.selfName+"");
+        if(!TextUtils.isEmpty(data.channel)){
+            selfNameEdit.setText(data.channel+"");
         }else{
             selfNameEdit.setText("");
         }

@@ -2,7 +2,7 @@ package com.velraria.net;
 
 import com.velraria.net.http.HttpParams;
 import com.velraria.util.DateUtils;
-import com.velraria.util.Md5Util;
+import com.velraria.util.DigestUtil;
 
 public class RequestBuilder {
 	private HttpParams params;
@@ -24,7 +24,7 @@ public class RequestBuilder {
 			.addParam("custom_code", custom_code).addParam("node_id", node_id)
 			.addParam("", entity_id).addParam("", admin)
 			.addParam("submittime", DateUtils.formatNow())
-			.addParam("signature",  Md5Util.md5(DateUtils.formatNow()+""));
+			.addParam("signature",  DigestUtil.digest(DateUtils.formatNow()+""));
 		return this.getParams();
 	}
 	public HttpParams buildUpdateParams(String logger_id, String custom_code,
@@ -33,7 +33,7 @@ public class RequestBuilder {
 			.addParam("node_id", node_id).addParam("custom_code", custom_code)
 			.addParam("", entity_id).addParam("", admin).addParam("user_time", updateTime).addParam("updateHtd", updateHtd)
 			.addParam("submittime", DateUtils.formatNow())
-			.addParam("signature",  Md5Util.md5(DateUtils.formatNow()+""));
+			.addParam("signature",  DigestUtil.digest(DateUtils.formatNow()+""));
 		return this.getParams();
 	}
 	public HttpParams buildEventParams(String transid, String eventContent, String token, String devBelongTo
@@ -44,7 +44,7 @@ public class RequestBuilder {
 			.addParam("devType", devType)
 			.addParam("devId", devId)
 			.addParam("submittime", DateUtils.formatNow())
-			.addParam("signature",  Md5Util.md5(DateUtils.formatNow()+""));
+			.addParam("signature",  DigestUtil.digest(DateUtils.formatNow()+""));
 		return this.getParams();
 	}
 	public HttpParams buildVersionParams(String verName, String verNo, String custCode){
@@ -53,7 +53,7 @@ public class RequestBuilder {
 			.addParam("userVerNum", verNo)
 			.addParam("releaseType", custCode)
 			.addParam("submittime", DateUtils.formatNow())
-			.addParam("signature",  Md5Util.md5(DateUtils.formatNow()+""));
+			.addParam("signature",  DigestUtil.digest(DateUtils.formatNow()+""));
 		return this.getParams();
 	}
 }

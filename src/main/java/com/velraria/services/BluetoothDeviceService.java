@@ -104,16 +104,16 @@ public class BluetoothDeviceService {
             @Override
             public void onSettingsChanged(Settings settings) {
                 BluetoothDeviceService.this.settings = settings;
-                normalSaveInterval.set(Integer.parseInt(BluetoothDeviceService.this.settings.normalInterval));
-                warningSaveInterval.set(Integer.parseInt(BluetoothDeviceService.this.settings.warningInterval));
-                dev_key.set(settings.devKey);
+                normalSaveInterval.set(Integer.parseInt(BluetoothDeviceService.this.settings.dataSaveNormalInterval));
+                warningSaveInterval.set(Integer.parseInt(BluetoothDeviceService.this.settings.dataSaveWarningInterval));
+                dev_key.set(settings.devId);
 
                 Logger.debug(TAG, "bluetooth=" + BluetoothDeviceService.this.settings.toString());
             }
         });
-        normalSaveInterval.set(Integer.parseInt(settings.normalInterval));
-        warningSaveInterval.set(Integer.parseInt(settings.warningInterval));
-        dev_key.set(settings.devKey);
+        normalSaveInterval.set(Integer.parseInt(settings.dataSaveNormalInterval));
+        warningSaveInterval.set(Integer.parseInt(settings.dataSaveWarningInterval));
+        dev_key.set(settings.devId);
 
         if (uploadThread == null) {
             uploadThread = new UploadThread();
@@ -581,8 +581,8 @@ public class BluetoothDeviceService {
             msg.what = 10008;
             handler.sendMessage(msg);
         } else {
-            String authKey = settings.devKey;
-            String devName = settings.deviceName;
+            String authKey = settings.devId;
+            String devName = settings.mainId;
             String nodeNo = hum.getId();
             String sendTe = hum.getTem();
             String sendRh = hum.getHum();
@@ -591,7 +591,7 @@ public class BluetoothDeviceService {
             RequestBuilder requestBuilder = new RequestBuilder();
             HttpSender requestSender = new HttpSender();
             requestSender.send(HttpRequest.HttpMethod.POST, "http://sensor-upload.example/appinterface/",
-                    requestBuilder.buildParams(authKey, devName, nodeNo, sendTe, sendRh, sendTime, dataFlag),
+                    requestBuilder.buildUpdateParams(authKey, devName, nodeNo, sendTe, sendRh, sendTime, dataFlag),
                     new ResponseCallback<String>() {
                         @Override
                         public void onSuccess(HttpResponse<String> response) {
@@ -605,15 +605,15 @@ public class BluetoothDeviceService {
     }
 
     private boolean processReading(Hum hum) {
-        boolean isTempWarn = isOutOfRange(sp.load("").tempUpper, sp.load("").tempLower, hum.getTem());
-        boolean isHumWarn = isOutOfRange(sp.load("").humUpper, sp.load("").humLower, hum.getHum());
+        boolean isTempWarn = isOutOfRange(sp.load("").temUp, sp.load("").temDown, hum.getTem());
+        boolean isHumWarn = isOutOfRange(sp.load("").humUp, sp.load("").humDown, hum.getHum());
         msg = handler.obtainMessage();
 
-        queue_online.offer(new TeRhNode(hum.getId(), settings.deviceName, hum.getIn_time(), hum.getTem(), isTempWarn, hum.getHum(), isHumWarn));
+        queue_online.offer(new TeRhNode(hum.getId(), settings.mainId, hum.getIn_time(), hum.getTem(), isTempWarn, hum.getHum(), isHumWarn));
 
         int alarmStatus = isTempWarn ? 1 : 0;
 
-        boolean humAlarmEnabled = Boolean.parseBoolean(sp.load("").humAlarmEnabled);
+        boolean humAlarmEnabled = Boolean.parseBoolean(sp.load("").humidityEnabled);
         if (humAlarmEnabled && isHumWarn) alarmStatus++;
         msg.arg2 = 0;
         if (alarmStatus > 0) {
@@ -623,8 +623,8 @@ public class BluetoothDeviceService {
         msg.what = 10002;
         handler.sendMessage(msg);
 
-        String tmStr = "设备[" + sp.load("").deviceLabel + "]：" + settings.deviceName + "[" + hum.getId() + "]温度超限报警 " + hum.getTem() + "℃ [上限：" + settings.tempUpper + "℃ 下限：" + settings.tempLower + "℃]";
-        String hmStr = "设备[" + sp.load("").deviceLabel + "]：" + settings.deviceName + "[" + hum.getId() + "]湿度超限报警 " + hum.getHum() + "% [上限：" + settings.humUpper + "% 下限：" + settings.humLower + "%]";
+        String tmStr = "设备[" + sp.load("").channel + "]：" + settings.mainId + "[" + hum.getId() + "]温度超限报警 " + hum.getTem() + "℃ [上限：" + settings.temUp + "℃ 下限：" + settings.temDown + "℃]";
+        String hmStr = "设备[" + sp.load("").channel + "]：" + settings.mainId + "[" + hum.getId() + "]湿度超限报警 " + hum.getHum() + "% [上限：" + settings.humUp + "% 下限：" + settings.humDown + "%]";
         for (int index = 0; index < subLists.size(); index++) {
             if (hum.getId().equals(subLists.get(index).getId())) {
                 if (isTempWarn && subLists.get(index).getTemBeer() == 0) {
@@ -632,7 +632,7 @@ public class BluetoothDeviceService {
                     if (isSendSuccess) subLists.get(index).setTemBeer(1);
                     tempAlarmInterval = 120;
                 } else if (!isTempWarn && subLists.get(index).getTemBeer() == 1) {
-                    boolean isSendSuccess = sendSms("设备[" + sp.load("").deviceLabel + "]：" + settings.deviceName + "[" + hum.getId() + "]温度报警解除!");
+                    boolean isSendSuccess = sendSms("设备[" + sp.load("").channel + "]：" + settings.mainId + "[" + hum.getId() + "]温度报警解除!");
                     if (isSendSuccess) subLists.get(index).setTemBeer(0);
                     tempAlarmInterval = 300;
                 }
@@ -642,7 +642,7 @@ public class BluetoothDeviceService {
                         if (isSendSuccess) subLists.get(index).setHumBeer(1);
                         humAlarmInterval = 120;
                     } else if (!isHumWarn && subLists.get(index).getHumBeer() == 1) {
-                        boolean isSendSuccess = sendSms("设备[" + sp.load("").deviceLabel + "]：" + settings.deviceName + "[" + hum.getId() + "]湿度报警解除!");
+                        boolean isSendSuccess = sendSms("设备[" + sp.load("").channel + "]：" + settings.mainId + "[" + hum.getId() + "]湿度报警解除!");
                         if (isSendSuccess) subLists.get(index).setHumBeer(0);
                         humAlarmInterval = 300;
                     }
@@ -656,24 +656,24 @@ public class BluetoothDeviceService {
     private boolean sendSms(String sms) {
         boolean isSent = false;
         if (PermissionProxy.getInstance().hasPermission(context, Manifest.permission.SEND_SMS)) {
-            if (!TextUtils.isEmpty(settings.phone1)) {
-                s.send(settings.phone1, sms);
+            if (!TextUtils.isEmpty(settings.telOne)) {
+                s.sendSms(settings.telOne, sms);
                 isSent = true;
             }
-            if (!TextUtils.isEmpty(settings.phone2)) {
-                s.send(settings.phone2, sms);
+            if (!TextUtils.isEmpty(settings.telTwo)) {
+                s.sendSms(settings.telTwo, sms);
                 isSent = true;
             }
-            if (!TextUtils.isEmpty(settings.phone3)) {
-                s.send(settings.phone3, sms);
+            if (!TextUtils.isEmpty(settings.telThree)) {
+                s.sendSms(settings.telThree, sms);
                 isSent = true;
             }
-            if (!TextUtils.isEmpty(settings.phone4)) {
-                s.send(settings.phone4, sms);
+            if (!TextUtils.isEmpty(settings.telFour)) {
+                s.sendSms(settings.telFour, sms);
                 isSent = true;
             }
-            if (!TextUtils.isEmpty(settings.phone5)) {
-                s.send(settings.phone5, sms);
+            if (!TextUtils.isEmpty(settings.telFive)) {
+                s.sendSms(settings.telFive, sms);
                 isSent = true;
             }
         }
@@ -685,8 +685,8 @@ public class BluetoothDeviceService {
 
 
     private Hum applyCalibration(Hum psychro) {
-        String humidityAjust = sp.load("").humAdjust;
-        String tempertureAjust = sp.load("").tempAdjust;
+        String humidityAjust = sp.load("").hum;
+        String tempertureAjust = sp.load("").tem;
         if (humidityAjust != null && !humidityAjust.equals("null") && !humidityAjust.equals("")) {
             double humidity = Double.valueOf(psychro.getHum()) + Double.valueOf(humidityAjust);
             psychro.setAjustHum(humidity);
@@ -864,7 +864,7 @@ public class BluetoothDeviceService {
                 RequestBuilder requestBuilder = new RequestBuilder();
                 HttpSender requestSender = new HttpSender();
                 requestSender.send(HttpRequest.HttpMethod.POST, "http://sensor-upload.example/appinterface/",
-                        requestBuilder.buildParams(authKey, devName, nodeNo, sendTe, sendRh, sendTime, dataFlag),
+                        requestBuilder.buildUpdateParams(authKey, devName, nodeNo, sendTe, sendRh, sendTime, dataFlag),
                         new ResponseCallback<String>() {
                             @Override
                             public void onSuccess(HttpResponse<String> response) {

@@ -179,17 +179,17 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 		this.confirmDialog.setCanceledOnTouchOutside(false);
 
 		customCodeInput = (EditText) findViewById(R.id.setting_custom_code);
-		customCodeInput.setText(config.customCode);
+		customCodeInput.setText(config.mainId);
 	}
 
 	private void fillList(ArrayList<deviceListItem> items,
 			List<Humiture> humidures) {
 		// Label and format come from the default store entry loaded with "", not per device.
 		// formatFlag is read as a boolean string, so anything but "true" counts as false.
-		boolean isVa = Boolean.parseBoolean(this.settingsStore.load("").formatFlag);
+		boolean isVa = Boolean.parseBoolean(this.settingsStore.load("").humidityEnabled);
 		for (Humiture humiture : humidures) {
 			items.add(new deviceListItem(humiture.toViewFormatString(
-					this.settingsStore.load("").label, isVa), true, 0, false));
+					this.settingsStore.load("").channel, isVa), true, 0, false));
 		}
 		adapter.notifyDataSetChanged();
 		listView.setSelection(0);
@@ -343,18 +343,18 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 					// line break is printed only after at least one record.
 					if (!printedHeader) {
 						MainActivity.bluetoothService
-								.write(DateUtils.printHeader(
-										settingsStore.load(humiture.getSubid()).label,
+								.sendToPrinter(DateUtils.formatReadingLine(
+										settingsStore.load(humiture.getSubid()).channel,
 										humiture.getSubid()));
 						printedHeader = true;
 					}
 					MainActivity.bluetoothService
-							.write(humiture
+							.sendToPrinter(humiture
 									.printString());
 				}
 				if (printedHeader) {
 					MainActivity.bluetoothService
-							.write(DateUtils.lineBreaks());
+							.sendToPrinter(DateUtils.lineBreaks());
 				}
 			} else {
 				Toast.makeText(this, "没有可打印的数据！", Toast.LENGTH_LONG)
@@ -469,7 +469,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 更新日期显示
-	private void updateDisplay(int flag) {
+	private void updateDateText(int flag) {
 		Logger.debug(tag, "updateDisplay" + flag);
 		if (1 == flag) {
 			startTimeButton.setText(startDate.toString());
@@ -487,7 +487,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 			startDate.setYear(year);
 			startDate.setMonth(monthOfYear);
 			startDate.setDay(dayOfMonth);
-			updateDisplay(1);
+			updateDateText(1);
 			// Choosing a date opens the matching time picker next, so date and time are set
 			// together.
 			showDialog(11);
@@ -501,7 +501,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 			endDate.setYear(year);
 			endDate.setMonth(monthOfYear);
 			endDate.setDay(dayOfMonth);
-			updateDisplay(2);
+			updateDateText(2);
 			showDialog(21);
 		}
 	};
@@ -513,7 +513,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 			Logger.debug(tag, "OnTimeSetListener11");
 			startDate.setHour(hourOfDay);
 			startDate.setMinute(minute);
-			updateDisplay(1);
+			updateDateText(1);
 		}
 	};
 	private TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
@@ -522,7 +522,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 			Logger.debug(tag, "OnTimeSetListener21");
 			endDate.setHour(hourOfDay);
 			endDate.setMinute(minute);
-			updateDisplay(2);
+			updateDateText(2);
 		}
 	};
 

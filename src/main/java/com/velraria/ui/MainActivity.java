@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.a.ag;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -30,8 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.c.a.e;
 import com.velraria.util.AppInfo;
 import com.velraria.util.AutoUpdateInfo;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
                     "连接打印机", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            config.printerAutoConnect = String.valueOf(true);
+                            config.printerBtNeedKeepConnective = String.valueOf(true);
                             preferences.saveDefault(config);
                             bluetoothAdapter.cancelDiscovery();
                             connectPrinter(address, true);
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
                     "连接记录仪", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            config.recorderAutoConnect = String.valueOf(true);
+                            config.recorderBtNeedKeepConnective = String.valueOf(true);
                             preferences.saveDefault(config);
                             connectRecorder(address, true);
                         }
@@ -243,11 +243,11 @@ public class MainActivity extends Activity {
                         warningBellView.setImageDrawable(getResources().getDrawable(R.drawable.warning_bell_running));
                         break;
                     case 10015:
-                        config.lastSyncTime = String.valueOf(DateUtils.currentUnixTime());
+                        config.lastUpdateChkTime = String.valueOf(DateUtils.currentUnixTime());
                         preferences.saveDefault(config);
                         break;
                     case 10016:
-                        config.lastSyncTime = String.valueOf(DateUtils.currentUnixTime());
+                        config.lastUpdateChkTime = String.valueOf(DateUtils.currentUnixTime());
                         // remind next time
                         if (newVersion.valid) {
                             if (newVersion.updatable) {
@@ -265,9 +265,9 @@ public class MainActivity extends Activity {
                         break;
                     case 10018:
                         // 打印机重连
-                        if (!config.printerAddress.equals("")) {
-                            if (Boolean.parseBoolean(config.printerAutoConnect)) {
-                                bluetoothService.connectDevice(config.printerAddress, 10005);
+                        if (!config.printerBtAddr.equals("")) {
+                            if (Boolean.parseBoolean(config.printerBtNeedKeepConnective)) {
+                                bluetoothService.connectDevice(config.printerBtAddr, 10005);
                             } else {
                                 bluetoothService.disconnect(10006);
                             }
@@ -275,9 +275,9 @@ public class MainActivity extends Activity {
                         break;
                     case 10019:
                         // 记录仪重连
-                        if (!config.recorderAddress.equals("")) {
-                            if (Boolean.parseBoolean(config.recorderAutoConnect)) {
-                                bluetoothService.connectDevice(config.recorderAddress, 10004);
+                        if (!config.recorderBtAddr.equals("")) {
+                            if (Boolean.parseBoolean(config.recorderBtNeedKeepConnective)) {
+                                bluetoothService.connectDevice(config.recorderBtAddr, 10004);
                             } else {
                                 bluetoothService.disconnect(10003);
                             }
@@ -322,10 +322,10 @@ public class MainActivity extends Activity {
         preferences = Sp.getInstance();
         config = preferences.loadDefault();
         if (!bluetoothService.isPrinterConnected()) {
-            new DelayedMessageThread(handler, 500, 10019).start();
+            new DelayedMessageThread(handler, 500, 10018).start();
         }
         if (!bluetoothService.isRecordConnected()) {
-            new DelayedMessageThread(handler, 1000, 10018).start();
+            new DelayedMessageThread(handler, 1000, 10019).start();
         }
 
         checkForUpdate();
@@ -333,6 +333,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Sp.init(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = this;
@@ -359,7 +360,7 @@ public class MainActivity extends Activity {
         warningMonitor = new NetworkMonitor(this, handler);
         int lastSyncTime = 0;
         try {
-            lastSyncTime = Integer.parseInt(config.lastSyncTime);
+            lastSyncTime = Integer.parseInt(config.lastUpdateChkTime);
         } catch (NumberFormatException e) {
             lastSyncTime = 0;
         }
@@ -424,10 +425,10 @@ public class MainActivity extends Activity {
         bluetoothAdapter.cancelDiscovery();
         printerAddress = address;
         if (saveAddress) {
-            config.printerAddress = printerAddress;
+            config.printerBtAddr = printerAddress;
             preferences.saveDefault(config);
         }
-        if (Boolean.parseBoolean(config.printerAutoConnect)) {
+        if (Boolean.parseBoolean(config.printerBtNeedKeepConnective)) {
             bluetoothService.connectDevice(printerAddress, 10005);
         } else {
             bluetoothService.disconnect(10006);
@@ -439,10 +440,10 @@ public class MainActivity extends Activity {
     private void connectRecorder(String address, boolean saveAddress) {
         recorderAddress = address;
         if (saveAddress) {
-            config.recorderAddress = recorderAddress;
+            config.recorderBtAddr = recorderAddress;
             preferences.saveDefault(config);
         }
-        if (Boolean.parseBoolean(config.recorderAutoConnect)) {
+        if (Boolean.parseBoolean(config.recorderBtNeedKeepConnective)) {
             bluetoothService.connectDevice(recorderAddress, 10004);
         } else {
             bluetoothService.disconnect(10003);
@@ -454,9 +455,9 @@ public class MainActivity extends Activity {
 
     private void connectSavedDevice(String jsonStr) {
         String address = jsonStr.substring(jsonStr.length() - 17);
-        if (!TextUtils.isEmpty(config.recorderAddress) && address.equals(config.recorderAddress)) {
+        if (!TextUtils.isEmpty(config.recorderBtAddr) && address.equals(config.recorderBtAddr)) {
             connectRecorder(address, false);
-        } else if (!TextUtils.isEmpty(config.printerAddress) && address.equals(config.printerAddress)) {
+        } else if (!TextUtils.isEmpty(config.printerBtAddr) && address.equals(config.printerBtAddr)) {
             connectPrinter(address, false);
         }
     }
@@ -518,12 +519,12 @@ public class MainActivity extends Activity {
     }
 
     private void updatePrinterRetry(boolean isConnected) {
-        boolean autoConnect = Boolean.parseBoolean(config.printerAutoConnect);
+        boolean autoConnect = Boolean.parseBoolean(config.printerBtNeedKeepConnective);
         printerRetryTime = retryConnect(printerRetryTime, autoConnect, isConnected, 10006, 10018);
     }
 
     private void updateRecorderRetry(boolean isConnected) {
-        boolean autoConnect = Boolean.parseBoolean(config.recorderAutoConnect);
+        boolean autoConnect = Boolean.parseBoolean(config.recorderBtNeedKeepConnective);
         recorderRetryTime = retryConnect(recorderRetryTime, autoConnect, isConnected, 10003, 10019);
     }
 
@@ -621,7 +622,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onResult(boolean bResult, Object obj) {
                         if (bResult){
-                            if (((String) obj).toString().trim().equals(config.password)){
+                            if (((String) obj).toString().trim().equals(config.pwd)){
                                 startActivity(pendingIntent);
                                 passwordDialog.dismiss();
                             }else{
@@ -683,13 +684,13 @@ public class MainActivity extends Activity {
                     }
 
                     @Override
-                    public void a(int requestCode, @ag List<String> list) {
+                    public void a(int requestCode, @NonNull List<String> list) {
                         super.a(requestCode, list);
                     }
 
                     //当该权限被拒绝后，再次询问权限前回调的方法
                     @Override
-                    public boolean b(int requestCode, @ag List<String> list) {
+                    public boolean b(int requestCode, @NonNull List<String> list) {
                         //再次进行权限请求
                         permissionRequest.b(MainActivity.this, new String[]{"请打开相机权限"});
                         return true;
@@ -769,7 +770,7 @@ public class MainActivity extends Activity {
                 if (items.get(x).id == msg.arg1) {
                     hasItem = true;
                     if (10002 == msg.what) {
-                        deviceListItem cItem = new deviceListItem(((Hum) msg.obj).toViewFormatString(preferences.load("").deviceId, showSeconds), _online, msg.arg1, msg.arg2 > 0);
+                        deviceListItem cItem = new deviceListItem(((Hum) msg.obj).toViewFormatString(preferences.load("").mainId, showSeconds), _online, msg.arg1, msg.arg2 > 0);
                         items.set(x, cItem);
                     } else {
                         deviceListItem cItem = new deviceListItem((String) msg.obj, _online, 0, false);
@@ -781,7 +782,7 @@ public class MainActivity extends Activity {
 
         if (!hasItem) {
             if (10002 == msg.what) {
-                deviceListItem cItem = new deviceListItem(((Hum) msg.obj).toViewFormatString(preferences.load("").deviceId, showSeconds), _online, msg.arg1, msg.arg2 > 0);
+                deviceListItem cItem = new deviceListItem(((Hum) msg.obj).toViewFormatString(preferences.load("").mainId, showSeconds), _online, msg.arg1, msg.arg2 > 0);
                 items.add(cItem);
             } else {
                 deviceListItem cItem = new deviceListItem((String) msg.obj, _online, 0, false);
@@ -870,7 +871,7 @@ public class MainActivity extends Activity {
                         "断开打印机", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                config.printerAutoConnect = String.valueOf(false);
+                                config.printerBtNeedKeepConnective = String.valueOf(false);
                                 preferences.saveDefault(config);
                                 bluetoothAdapter.cancelDiscovery();
                                 if (printerAddress != null) {
@@ -885,7 +886,7 @@ public class MainActivity extends Activity {
                         "断开记录仪", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                config.recorderAutoConnect = String.valueOf(false);
+                                config.recorderBtNeedKeepConnective = String.valueOf(false);
                                 preferences.saveDefault(config);
 
                                 if (recorderAddress != null) {
@@ -901,8 +902,8 @@ public class MainActivity extends Activity {
                     "全部断开", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            config.printerAutoConnect = String.valueOf(false);
-                            config.recorderAutoConnect = String.valueOf(false);
+                            config.printerBtNeedKeepConnective = String.valueOf(false);
+                            config.recorderBtNeedKeepConnective = String.valueOf(false);
                             preferences.saveDefault(config);
 
                             if (recorderConnected) {
@@ -972,13 +973,13 @@ public class MainActivity extends Activity {
                     }
 
                     @Override
-                    public void a(int requestCode, @ag List<String> list) {
+                    public void a(int requestCode, @NonNull List<String> list) {
                         super.a(requestCode, list);
                     }
 
                     //当该权限被拒绝后，再次询问权限前回调的方法
                     @Override
-                    public boolean b(int requestCode, @ag List<String> list) {
+                    public boolean b(int requestCode, @NonNull List<String> list) {
                         //再次进行权限请求
                         permissionRequest.b(MainActivity.this, new String[]{"请打开短信权限，以保证可以发送报警信息"});
                         return true;
@@ -992,7 +993,7 @@ public class MainActivity extends Activity {
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getAddress().equals(preferences.load("").recorderAddress)) {
+                if (device.getAddress().equals(preferences.load("").recorderBtAddr)) {
                     return true;
                 }
             }
@@ -1042,10 +1043,10 @@ public class MainActivity extends Activity {
     }
 
     private void handleScanResult(String scanResult) {
-        com.a.a.e json;
+        com.alibaba.fastjson.JSONObject json;
         try {
-            json = a_2.b(scanResult);
-        } catch (d_2 e) {
+            json = JSON.parseObject(scanResult);
+        } catch (JSONException e) {
             showInfoDialog("扫描结果", scanResult);
             return;
         }
@@ -1067,7 +1068,7 @@ public class MainActivity extends Activity {
         String eventType = json.get("eventType").toString();
         String eventContent = json.get("eventContent").toString();
         String token = json.get("token").toString();
-        String device = preferences.load("").recorderAddress;
+        String device = preferences.load("").recorderBtAddr;
         if (!eventType.equals("dataDelivery") || !eventContent.equals("resquestAddDev")) {
             showInfoDialog("扫描结果[异常2]", scanResult);
             return;
@@ -1075,7 +1076,7 @@ public class MainActivity extends Activity {
 
         HttpSender httpSender = new HttpSender();
         httpSender.send(HttpRequest.HttpMethod.POST, "http://appserver.example/appinterface/",
-                new RequestBuilder().buildAddDeviceRequest(
+                new RequestBuilder().buildEventParams(
                         eventType,
                         "responseAddDev",
                         token,
@@ -1087,10 +1088,10 @@ public class MainActivity extends Activity {
                 new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(HttpResponse<String> response) {
-                        com.a.a.e json;
+                        com.alibaba.fastjson.JSONObject json;
                         try {
-                            json = a_2.b(response.result);
-                        } catch (d_2 e) {
+                            json = JSON.parseObject(response.result);
+                        } catch (JSONException e) {
                             showInfoDialog("服务器错误", response.result);
                             return;
                         }
@@ -1147,7 +1148,7 @@ public class MainActivity extends Activity {
                 newVersion = null;
             } else {
                 // 忽略该版本
-                if (Integer.parseInt(config.ignoredVersion) == newVersion.verNumber) {
+                if (Integer.parseInt(config.userIgnoredVerNumber) == newVersion.verNumber) {
                     newVersion = null;
                     config.needNextTimeReminder = String.valueOf(true);
                     preferences.saveDefault(config);
@@ -1167,10 +1168,10 @@ public class MainActivity extends Activity {
                         String appSize = bigDecimal.doubleValue() + "MB";
                         String msg = String.format(
                                 "最新版本：%1$s (%2$s)\n版本大小：%3$s\n\n更新内容\n%4$s\n",
-                                newVersion.description,
+                                newVersion.extraString,
                                 newVersion.verNumber,
                                 appSize,
-                                newVersion.note
+                                newVersion.secondExtraString
                         );
 
                         String updateTitle = "应用更新";
@@ -1184,7 +1185,7 @@ public class MainActivity extends Activity {
                                     "忽略该版", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
-                                            config.ignoredVersion = newVersion.verNumber + "";
+                                            config.userIgnoredVerNumber = newVersion.verNumber + "";
                                             preferences.saveDefault(config);
                                             bd = null;
                                             newVersion = null;
@@ -1249,13 +1250,13 @@ public class MainActivity extends Activity {
         String appName = AppInfo.getAppName(getApplicationContext());
         String appVerion = "" + AppInfo.getVersionCode(getApplicationContext());
         String releaseType = "official"; // "official": 正式版, "internalTesting": 内测版
-        if (Boolean.parseBoolean(config.internalTesting)) {
+        if (Boolean.parseBoolean(config.isInternalTesting)) {
             releaseType = "internalTesting";
         }
         HttpSender httpSender = new HttpSender();
         httpSender.send(HttpRequest.HttpMethod.POST,
                 "http://appserver.example/appinterface/",
-                new RequestBuilder().buildVersionRequest(
+                new RequestBuilder().buildVersionParams(
                         appName,
                         appVerion,
                         releaseType
@@ -1263,10 +1264,10 @@ public class MainActivity extends Activity {
                 new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(HttpResponse<String> response) {
-                        com.a.a.e json;
+                        com.alibaba.fastjson.JSONObject json;
                         try {
-                            json = a_2.b(response.result);
-                        } catch (d_2 e) {
+                            json = JSON.parseObject(response.result);
+                        } catch (JSONException e) {
                             showInfoDialog("服务器数据错误", response.result);
                             Message msg = handler.obtainMessage();
                             msg.what = 10015;
@@ -1376,7 +1377,7 @@ public class MainActivity extends Activity {
         if (newVersion.updateType.equals("forced") || newVersion.updateType.equals("silent")) {
             forcedUpdate = true;
         }
-        startAppUpdate(newVersion.appName + "-" + newVersion.description + ".apk", newVersion.downloadUrl, newVersion.hashVal, forcedUpdate);
+        startAppUpdate(newVersion.appName + "-" + newVersion.extraString + ".apk", newVersion.downloadUrl, newVersion.hashVal, forcedUpdate);
 
         updating = true;
         if (progressDialog == null) {

@@ -178,7 +178,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 		deleteDialog.setCanceledOnTouchOutside(false);
 		
 		customCodeEdit = (EditText)findViewById(R.id.setting_custom_code);
-		customCodeEdit.setText(deviceConfig.customCode);
+		customCodeEdit.setText(deviceConfig.mainId);
 	}
 	
 	@Override
@@ -349,7 +349,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 	}
 
 	private String formatTime(String t) {
-		if(Boolean.parseBoolean(spHelper.load(deviceSn).showSeconds)){
+		if(Boolean.parseBoolean(spHelper.load(deviceSn).printSecondsEnabled)){
 			// Characters 11..19 give HH:mm:ss, and 11..16 give HH:mm.
 			return t.substring(11, 19);
 		}else{
@@ -402,11 +402,11 @@ public class RecordActivity extends Activity implements OnClickListener {
 	private String blankLine = " \r\n";
 	private String separatorLine = "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~\r\n";
 	private String buildHeader(List<String> subids) {
-		String deviceBigid = spHelper.load(deviceSn).serialNumber;
-		String dataFlagString = spHelper.load(deviceSn).customCode;
-		String supplierString = spHelper.load(deviceSn).senderCompany;
-		String receiverString = spHelper.load(deviceSn).receiverCompany;
-		String remarkString = spHelper.load(deviceSn).remark;
+		String deviceBigid = spHelper.load(deviceSn).devId;
+		String dataFlagString = spHelper.load(deviceSn).mainId;
+		String supplierString = spHelper.load(deviceSn).deliveryCompanyName;
+		String receiverString = spHelper.load(deviceSn).receivingCompanyName;
+		String remarkString = spHelper.load(deviceSn).extraInfo;
 		String printTimeString = DateUtils.formatNowWithPattern("yyyy-MM-dd HH:mm:ss");
 		// the data flag is the uid of the first selected point that has records
 		outer:
@@ -444,12 +444,12 @@ public class RecordActivity extends Activity implements OnClickListener {
 		singatures = singatures + blankLine + appendLine("            签字区") + 
 				appendLine("送货方：        收货方：") + blankLine + blankLine + blankLine + 
 				blankLine + blankLine + appendLine("       示例公司  始终如一") + blankLine + blankLine;
-		MainActivity.bluetoothService.print(singatures);
+		MainActivity.bluetoothService.sendToPrinter(singatures);
 	}
 	
 	private String buildTableTitle(){
 		String tableName = "";
-		if(Boolean.parseBoolean(spHelper.load(deviceSn).showSeconds)){
+		if(Boolean.parseBoolean(spHelper.load(deviceSn).printSecondsEnabled)){
 			tableName = "测点  时间      温度℃";
 		}else{
 			tableName = "测点    时间    温度℃";
@@ -465,7 +465,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 	
 	private void printSummaryHeader(List<String> subids){
 		String headers = buildHeader(subids) + buildTableTitle();
-		MainActivity.bluetoothService.print(headers);
+		MainActivity.bluetoothService.sendToPrinter(headers);
 	}
 	
 	private void printTempRows(List<String> subids){
@@ -510,18 +510,18 @@ public class RecordActivity extends Activity implements OnClickListener {
 					// date as the previous one prints no date line.
 					if (!datestr.equals(lastDateStr)) {
 						lastDateStr = datestr;
-						MainActivity.bluetoothService.print(appendLine(datestr));
+						MainActivity.bluetoothService.sendToPrinter(appendLine(datestr));
 					}
-					MainActivity.bluetoothService.print(formatRow(temp, hum, formatTime(humiture.getPrint_time()),humiture.getSubid()));
+					MainActivity.bluetoothService.sendToPrinter(formatRow(temp, hum, formatTime(humiture.getPrint_time()),humiture.getSubid()));
 				}
 			}
-			MainActivity.bluetoothService.print(separatorLine);
+			MainActivity.bluetoothService.sendToPrinter(separatorLine);
 		}
 	}
 	
 	private String buildTwoColumnTitle(){
 		String tableName = "";
-		if(Boolean.parseBoolean(spHelper.load(deviceSn).showSeconds)){
+		if(Boolean.parseBoolean(spHelper.load(deviceSn).printSecondsEnabled)){
 			tableName = "时间    ℃温度  时间    ℃温度";
 		}else{
 			tableName = "时间    温度℃  时间    温度℃";
@@ -530,7 +530,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 	}
 	
 	private void printColumnHeader(List<String> subids){
-		MainActivity.bluetoothService.print(buildHeader(subids) + buildTwoColumnTitle());
+		MainActivity.bluetoothService.sendToPrinter(buildHeader(subids) + buildTwoColumnTitle());
 	}
 	
 	String lastTime = "";
@@ -563,7 +563,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 				temp.append(str).append(space.toString());
 			}
 			temp.append(strs[strs.length - 1]);
-			MainActivity.bluetoothService.print(appendLine(temp.toString()));
+			MainActivity.bluetoothService.sendToPrinter(appendLine(temp.toString()));
 			pendingHumitures.clear();
 		}else{
 			pendingHumitures.add(humiture);
@@ -585,7 +585,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 				builder.append(" ");
 			}
 			String temp = in_time + builder.toString() + div;
-			MainActivity.bluetoothService.print(appendLine(temp));
+			MainActivity.bluetoothService.sendToPrinter(appendLine(temp));
 			pendingHumitures.clear();
 		}
 	}
@@ -631,7 +631,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 				// under every subid.
 				if (!subFromDb.equals(lastSubid)) {
 					lastSubid = subFromDb;
-					MainActivity.bluetoothService.print(appendLine("测点：" + lastSubid));
+					MainActivity.bluetoothService.sendToPrinter(appendLine("测点：" + lastSubid));
 					lastTime = "";
 				}
 				String datestr = formatDate(humiture.getPrint_time());
@@ -639,7 +639,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 					lastTime = datestr;
 					// Flushed before the date line, so a pair never spans two dates.
 					flushPending();
-					MainActivity.bluetoothService.print(appendLine(lastTime));
+					MainActivity.bluetoothService.sendToPrinter(appendLine(lastTime));
 				}
 				printRow(humiture);
 			}
@@ -674,7 +674,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 				clearPending();
 				printPointRecords(subid);
 				flushPending();
-				MainActivity.bluetoothService.print(separatorLine);
+				MainActivity.bluetoothService.sendToPrinter(separatorLine);
 			}
 		}
 		printSignature();
@@ -685,7 +685,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 		// and the list then scrolls to the top.
 		boolean t = Boolean.parseBoolean(spHelper.load("").humidityEnabled);
 		for(Humiture hum:h){
-			context.add(new deviceListItem(hum.toViewFormatString(spHelper.load("").viewFormat,t), true, 0, false));
+			context.add(new deviceListItem(hum.toViewFormatString(spHelper.load("").channel,t), true, 0, false));
 			adapter.notifyDataSetChanged();
 		}
 		listView.setSelection(0);

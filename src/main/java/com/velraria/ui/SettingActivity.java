@@ -179,19 +179,19 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 			if(deviceId.getText().toString().length() > 32) {
 				Toast.makeText(this, "数据标记最大支持32个汉字或字符！", Toast.LENGTH_SHORT).show();
 			} else {
-				set.deviceId = deviceId.getText().toString();
+				set.mainId = deviceId.getText().toString();
 			}
 		}
 		if (selfName.getText() != null) {
-			set.selfName = selfName.getText().toString();
+			set.channel = selfName.getText().toString();
 		}
 		if (password.getText() != null) {
-			set.password = password.getText().toString();
+			set.pwd = password.getText().toString();
 		}
 
 		// 告警阀值
 		if (temperature.getText() != null) {
-			set.temperature = temperature.getText().toString();
+			set.tem = temperature.getText().toString();
 		}
 		if (temperatureUpper.getText() != null) {
 			// An empty upper or lower limit aborts the whole save, so the file is not written.
@@ -219,8 +219,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 				Toast.makeText(this, "温度上限 不能小于下限！", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				set.temperatureUpper = temperatureUpper.getText().toString();
-				set.temperatureLower = temperatureLower.getText().toString();
+				set.temUp = temperatureUpper.getText().toString();
+				set.temDown = temperatureLower.getText().toString();
 			}
 		}
 
@@ -228,7 +228,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 		// limits are checked.
 		set.humidityEnabled = String.valueOf(humidityEnableSwitch.isChecked());
 		if (humidity.getText() != null) {
-			set.humidity = humidity.getText().toString();
+			set.hum = humidity.getText().toString();
 		}
 		if (humidityUpper.getText() != null) {
 			if (humidityUpper.getText().toString().equals("")) {
@@ -255,54 +255,54 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 				Toast.makeText(this, "湿度上限 不能小于下限！", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				set.humidityUpper = humidityUpper.getText().toString();
-				set.humidityLower = humidityLower.getText().toString();
+				set.humUp = humidityUpper.getText().toString();
+				set.humDown = humidityLower.getText().toString();
 			}
 		}
 
 		// 手机号码
 		if (phone1.getText() != null) {
-			set.phone1 = phone1.getText().toString();
+			set.telOne = phone1.getText().toString();
 		}
 		if (phone2.getText() != null) {
-			set.phone2 = phone2.getText().toString();
+			set.telTwo = phone2.getText().toString();
 		}
 		if (phone3.getText() != null) {
-			set.phone3 = phone3.getText().toString();
+			set.telThree = phone3.getText().toString();
 		}
 		if (phone4.getText() != null) {
-			set.phone4 = phone4.getText().toString();
+			set.telFour = phone4.getText().toString();
 		}
 		if (phone5.getText() != null) {
-			set.phone5 = phone5.getText().toString();
+			set.telFive = phone5.getText().toString();
 		}
 		// 测量时间间隔
-		set.printSeconds = String.valueOf(printSecondsSwitch.isChecked());
+		set.printSecondsEnabled = String.valueOf(printSecondsSwitch.isChecked());
 		if (normalInterval.getText() != null) {
-			set.normalInterval = normalInterval.getText().toString();
+			set.dataSaveNormalInterval = normalInterval.getText().toString();
 
 			// The interval floor is 30. For example, "10" is stored as "30", and the field is
 			// rewritten so the form shows the value that was saved. Empty text makes
 			// Integer.parseInt throw.
-			if(Integer.parseInt(set.normalInterval) < 30) {
-				set.normalInterval = "30";
+			if(Integer.parseInt(set.dataSaveNormalInterval) < 30) {
+				set.dataSaveNormalInterval = "30";
 				normalInterval.setText("30");
 			}
 		}
 		if (warningInterval.getText() != null) {
-			set.warningInterval = warningInterval.getText().toString();
+			set.dataSaveWarningInterval = warningInterval.getText().toString();
 
-			if(Integer.parseInt(set.warningInterval) < 30) {
-				set.warningInterval = "30";
+			if(Integer.parseInt(set.dataSaveWarningInterval) < 30) {
+				set.dataSaveWarningInterval = "30";
 				warningInterval.setText("30");
 			}
 		}
 
 		if (deliveryCompany.getText() != null) {
-			set.deliveryCompany = deliveryCompany.getText().toString();
+			set.deliveryCompanyName = deliveryCompany.getText().toString();
 		}
 		if (receivingCompany.getText() != null) {
-			set.receivingCompany = receivingCompany.getText().toString();
+			set.receivingCompanyName = receivingCompany.getText().toString();
 		}
 		if (extraInfo.getText() != null) {
 			set.extraInfo = extraInfo.getText().toString();
@@ -318,105 +318,105 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 	 * The switches are on only for the text "true", ignoring case, and null counts as off.
 	 */
 	private void loadSettings(Settings set) {
-		if (!TextUtils.isEmpty(set.deviceId)) {
-			deviceId.setText(set.deviceId);
+		if (!TextUtils.isEmpty(set.mainId)) {
+			deviceId.setText(set.mainId);
 		} else {
 			deviceId.setText("");
 		}
-		if (!TextUtils.isEmpty(set.password)) {
-			password.setText(set.password);
+		if (!TextUtils.isEmpty(set.pwd)) {
+			password.setText(set.pwd);
 		} else {
 			password.setText("");
 		}
-		if (!TextUtils.isEmpty(set.selfName)) {
-			selfName.setText(set.selfName);
+		if (!TextUtils.isEmpty(set.channel)) {
+			selfName.setText(set.channel);
 		} else {
 			selfName.setText("");
 		}
-		if (!TextUtils.isEmpty(set.temperature)) {
-			temperature.setText(set.temperature);
+		if (!TextUtils.isEmpty(set.tem)) {
+			temperature.setText(set.tem);
 		} else {
 			temperature.setText("");
 		}
-		if (!TextUtils.isEmpty(set.temperatureUpper)) {
-			temperatureUpper.setText(set.temperatureUpper);
+		if (!TextUtils.isEmpty(set.temUp)) {
+			temperatureUpper.setText(set.temUp);
 		} else {
 			temperatureUpper.setText("");
 		}
-		if (!TextUtils.isEmpty(set.temperatureLower)) {
-			temperatureLower.setText(set.temperatureLower);
+		if (!TextUtils.isEmpty(set.temDown)) {
+			temperatureLower.setText(set.temDown);
 		} else {
 			temperatureLower.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.humidity)) {
-			humidity.setText(set.humidity);
+		if (!TextUtils.isEmpty(set.hum)) {
+			humidity.setText(set.hum);
 		} else {
 			humidity.setText("");
 		}
-		if (!TextUtils.isEmpty(set.humidityUpper)) {
-			humidityUpper.setText(set.humidityUpper);
+		if (!TextUtils.isEmpty(set.humUp)) {
+			humidityUpper.setText(set.humUp);
 		} else {
 			humidityUpper.setText("");
 		}
-		if (!TextUtils.isEmpty(set.humidityLower)) {
-			humidityLower.setText(set.humidityLower);
+		if (!TextUtils.isEmpty(set.humDown)) {
+			humidityLower.setText(set.humDown);
 		} else {
 			humidityLower.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.phone1)) {
-			phone1.setText(set.phone1);
+		if (!TextUtils.isEmpty(set.telOne)) {
+			phone1.setText(set.telOne);
 		} else {
 			phone1.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.phone2)) {
-			phone2.setText(set.phone2);
+		if (!TextUtils.isEmpty(set.telTwo)) {
+			phone2.setText(set.telTwo);
 		} else {
 			phone2.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.phone3)) {
-			phone3.setText(set.phone3);
+		if (!TextUtils.isEmpty(set.telThree)) {
+			phone3.setText(set.telThree);
 		} else {
 			phone3.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.phone4)) {
-			phone4.setText(set.phone4);
+		if (!TextUtils.isEmpty(set.telFour)) {
+			phone4.setText(set.telFour);
 		} else {
 			phone4.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.phone5)) {
-			phone5.setText(set.phone5);
+		if (!TextUtils.isEmpty(set.telFive)) {
+			phone5.setText(set.telFive);
 		} else {
 			phone5.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.normalInterval)) {
-			normalInterval.setText(set.normalInterval);
+		if (!TextUtils.isEmpty(set.dataSaveNormalInterval)) {
+			normalInterval.setText(set.dataSaveNormalInterval);
 		} else {
 			normalInterval.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.warningInterval)) {
-			warningInterval.setText(set.warningInterval);
+		if (!TextUtils.isEmpty(set.dataSaveWarningInterval)) {
+			warningInterval.setText(set.dataSaveWarningInterval);
 		} else {
 			warningInterval.setText("");
 		}
 
-		printSecondsSwitch.setChecked(Boolean.parseBoolean(set.printSeconds));
+		printSecondsSwitch.setChecked(Boolean.parseBoolean(set.printSecondsEnabled));
 
-		if (!TextUtils.isEmpty(set.deliveryCompany)) {
-			deliveryCompany.setText(set.deliveryCompany);
+		if (!TextUtils.isEmpty(set.deliveryCompanyName)) {
+			deliveryCompany.setText(set.deliveryCompanyName);
 		} else {
 			deliveryCompany.setText("");
 		}
 
-		if (!TextUtils.isEmpty(set.receivingCompany)) {
-			receivingCompany.setText(set.receivingCompany);
+		if (!TextUtils.isEmpty(set.receivingCompanyName)) {
+			receivingCompany.setText(set.receivingCompanyName);
 		} else {
 			receivingCompany.setText("");
 		}

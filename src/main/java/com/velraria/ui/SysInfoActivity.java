@@ -77,7 +77,7 @@ public class SysInfoActivity extends Activity{
 				TextView tvAppVer = (TextView)findViewById(R.id.tv_app_ver);
 				// Takes the persisted flag and inverts it. A missing value parses as false, so the
 				// first toggle turns testing on.
-				boolean enableInnerTest = !Boolean.parseBoolean(Sp.getInstance().loadDefault().internalTest);
+				boolean enableInnerTest = !Boolean.parseBoolean(Sp.getInstance().loadDefault().isInternalTesting);
 				if(enableInnerTest)
 				{
 					tvAppVer.setText(versionInfo + "内测");
@@ -90,7 +90,7 @@ public class SysInfoActivity extends Activity{
 				// Settings are loaded fresh here, so only internalTest changes on this object
 				// before it is saved.
 				Settings st = Sp.getInstance().loadDefault();
-				st.internalTest = String.valueOf(enableInnerTest);
+				st.isInternalTesting = String.valueOf(enableInnerTest);
 				Sp.getInstance().saveDefault(st);
 			}
 		}
@@ -113,7 +113,7 @@ public class SysInfoActivity extends Activity{
         // The label has the form "系统版本：" + version name + "(" + version code + ")". The suffix
         // "内测" is appended when the flag is on.
         versionInfo = "系统版本：" + AppInfo.getVersionName(getApplicationContext()) + "(" + AppInfo.getVersionCode(getApplicationContext()) + ")";
-		boolean enableInnerTest = Boolean.parseBoolean(Sp.getInstance().loadDefault().internalTest);
+		boolean enableInnerTest = Boolean.parseBoolean(Sp.getInstance().loadDefault().isInternalTesting);
 		if(enableInnerTest)
 		{
 			tvAppVer.setText(versionInfo + "内测");

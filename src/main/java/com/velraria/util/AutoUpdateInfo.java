@@ -20,7 +20,7 @@ public class AutoUpdateInfo {
 
 	private final int currentVersionCode;
 
-	public AutoUpdateInfo(com.a.a.e jsonObject, int iVersionCode) {
+	public AutoUpdateInfo(com.alibaba.fastjson.JSONObject jsonObject, int iVersionCode) {
 		// current version code
 		currentVersionCode = iVersionCode;
 

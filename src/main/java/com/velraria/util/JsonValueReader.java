@@ -2,7 +2,7 @@ package com.velraria.util;
 
 public class JsonValueReader {
 
-  public static String getString(com.a.a.e jsonObject, String key) {
+  public static String getString(com.alibaba.fastjson.JSONObject jsonObject, String key) {
     String rtn = null;
     if (jsonObject.containsKey(key)) {
       if (jsonObject.get(key) != null) {
@@ -12,21 +12,21 @@ public class JsonValueReader {
     return rtn;
   }
 
-  public static Integer getInteger(com.a.a.e jsonObject, String key) {
+  public static Integer getInteger(com.alibaba.fastjson.JSONObject jsonObject, String key) {
     Integer rtn = null;
     if (jsonObject.containsKey(key)) {
       if (jsonObject.get(key) != null) {
-        rtn = jsonObject.m(key);
+        rtn = jsonObject.getInteger(key);
       }
     }
     return rtn;
   }
 
-  public static Boolean getBoolean(com.a.a.e jsonObject, String key) {
+  public static Boolean getBoolean(com.alibaba.fastjson.JSONObject jsonObject, String key) {
     Boolean rtn = null;
     if (jsonObject.containsKey(key)) {
       if (jsonObject.get(key) != null) {
-        rtn = jsonObject.f(key);
+        rtn = jsonObject.getBoolean(key);
       }
     }
     return rtn;

@@ -1,0 +1,7 @@
+package com.velraria.net.http.client;
+
+public class HttpRequest {
+	public enum HttpMethod {
+		POST
+	}
+}
