@@ -3,10 +3,13 @@ package com.velraria;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.velraria.services.Crc8;
+import com.velraria.services.Settings;
 import com.velraria.services.Sp;
 import com.velraria.sms.SimMsg;
 import com.velraria.ui.MainActivity;
 
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,8 @@ import appserver.AppServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
@@ -40,6 +45,11 @@ public abstract class AppTest {
         MainActivity.recorderConnected = false;
         MainActivity.printerConnected = false;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // checked for updates just now: no version query unless a test asks for one
+        store(s -> {
+            s.lastUpdateChkTime = String.valueOf(System.currentTimeMillis() / 1000);
+            s.needNextTimeReminder = "true";
+        });
     }
 
     protected AppServer server;
@@ -91,6 +101,50 @@ public abstract class AppTest {
             }
         }
         return text.toString();
+    }
+
+    /** The stored settings, changed by edit before the app starts. */
+    protected static void store(java.util.function.Consumer<Settings> edit) {
+        if (Sp.getInstance() == null) {
+            Sp.init(RuntimeEnvironment.getApplication());
+            Sp.getInstance().setListener(values -> { });
+        }
+        Settings settings = Sp.getInstance().loadDefault();
+        edit.accept(settings);
+        Sp.getInstance().saveDefault(settings);
+    }
+
+    /** Starts the app with the paired recorder saved, so that it connects on resume. */
+    protected static MainActivity startWithRecorder() throws Exception {
+        pair(RECORDER, "Recorder");
+        store(s -> {
+            s.recorderBtAddr = RECORDER;
+            s.recorderBtNeedKeepConnective = "true";
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(com.tech.humiture.R.id.hum_status);
+        idleUntil(() -> status.getText().toString().equals("记录仪已连接"));
+        return activity;
+    }
+
+    protected static BluetoothSocket socket(String field) throws Exception {
+        Field socket = MainActivity.bluetoothService.getClass().getDeclaredField(field);
+        socket.setAccessible(true);
+        return (BluetoothSocket) socket.get(MainActivity.bluetoothService);
+    }
+
+    /** A recorder frame from node id with the given temperature and humidity, its CRC-8 last. */
+    protected static byte[] frame(int id, double tem, double hum) {
+        int temRaw = (int) Math.round((tem + 46.85) / 0.00268127441406250);
+        int humRaw = (int) Math.round((hum + 6) / 125 * 65536);
+        byte[] frame = {(byte) 0xFF, (byte) 0xFF, 0x01, (byte) id, 0, 0,
+                (byte) (temRaw >> 8), (byte) temRaw, (byte) (humRaw >> 8), (byte) humRaw, 0};
+        frame[10] = Crc8.crc8(frame, 1);
+        return frame;
+    }
+
+    protected static void feed(byte[] bytes) throws Exception {
+        shadowOf(socket("recordSocket")).getInputStreamFeeder().write(bytes);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

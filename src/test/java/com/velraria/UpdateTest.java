@@ -20,6 +20,10 @@ public class UpdateTest extends AppTest {
     @Test
     public void versionCheckShowsUpdateDialog() throws Exception {
         startServer(2, "general", 1572864);
+        store(s -> {
+            s.lastUpdateChkTime = "0";
+            s.needNextTimeReminder = "false";
+        });
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,7 +16,7 @@ public class Logger {
 
   public static void debug(final String tag, final String message) {
     if (enabled) {
-      final StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
+      final StackTraceElement stack = callerFrame();
       final String callerLocation = stack.getFileName() + "(" + stack.getLineNumber() + ") " + stack.getMethodName();
       Log.d(tag, callerLocation + ": " + message);
     }
@@ -24,7 +24,7 @@ public class Logger {
   
   public static void info(final String tag, final String message) {
     if (enabled) {
-      final StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
+      final StackTraceElement stack = callerFrame();
       final String callerLocation = stack.getFileName() + "(" + stack.getLineNumber() + ") " + stack.getMethodName();
       Log.i(tag, callerLocation + ": " + message);
     }
@@ -32,7 +32,7 @@ public class Logger {
   
   public static void error(final String tag, final String message) {
     if (enabled) {
-      final StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
+      final StackTraceElement stack = callerFrame();
       final String callerLocation = stack.getFileName() + "(" + stack.getLineNumber() + ") " + stack.getMethodName();
       Log.e(tag, callerLocation + ": " + message);
     }
@@ -40,7 +40,7 @@ public class Logger {
   
   public static void warn(final String tag, final String message) {
     if (enabled) {
-      final StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
+      final StackTraceElement stack = callerFrame();
       final String callerLocation = stack.getFileName() + "(" + stack.getLineNumber() + ") " + stack.getMethodName();
       Log.w(tag, callerLocation + ": " + message);
     }
@@ -48,14 +48,28 @@ public class Logger {
   
   public static void verbose(final String tag, final String message) {
     if (enabled) {
-      final StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
+      final StackTraceElement stack = callerFrame();
       final String callerLocation = stack.getFileName() + "(" + stack.getLineNumber() + ") " + stack.getMethodName();
       Log.v(tag, callerLocation + ": " + message);
     }
   }
   
+  // The first frame past Logger's own. A fixed index does not do: the VM frames before getStackTrace
+  // differ between hosts, and a thread's run() may be the last frame.
+  private static StackTraceElement callerFrame() {
+    final StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+    int i = 0;
+    while (i < frames.length - 1 && !frames[i].getClassName().equals(Logger.class.getName())) {
+      i++;
+    }
+    while (i < frames.length - 1 && frames[i].getClassName().equals(Logger.class.getName())) {
+      i++;
+    }
+    return frames[i];
+  }
+
   public static String callerLocation() {
-    final StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
+    final StackTraceElement stack = callerFrame();
     return stack.getFileName() + "(" + stack.getLineNumber() + ") " + stack.getMethodName();
   }
   
