@@ -116,14 +116,24 @@ public abstract class AppTest {
 
     /** Starts the app with the paired recorder saved, so that it connects on resume. */
     protected static MainActivity startWithRecorder() throws Exception {
-        pair(RECORDER, "Recorder");
+        return startWith(RECORDER, com.tech.humiture.R.id.hum_status, "记录仪已连接");
+    }
+
+    /** Starts the app with the paired device saved as recorder or printer; it connects on resume. */
+    protected static MainActivity startWith(String address, int statusId, String connected) throws Exception {
+        pair(address, "Device");
         store(s -> {
-            s.recorderBtAddr = RECORDER;
-            s.recorderBtNeedKeepConnective = "true";
+            if (address.equals(RECORDER)) {
+                s.recorderBtAddr = address;
+                s.recorderBtNeedKeepConnective = "true";
+            } else {
+                s.printerBtAddr = address;
+                s.printerBtNeedKeepConnective = "true";
+            }
         });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView status = activity.findViewById(com.tech.humiture.R.id.hum_status);
-        idleUntil(() -> status.getText().toString().equals("记录仪已连接"));
+        TextView status = activity.findViewById(statusId);
+        idleUntil(() -> status.getText().toString().equals(connected));
         return activity;
     }
 

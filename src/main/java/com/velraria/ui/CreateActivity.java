@@ -304,11 +304,11 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 						generateThread.interrupt();
 						generateThread = null;
 					}
-					generateThread = new GenerateThread();
-					generateThread.start();
 					humitures.clear();
 					items.clear();
 					adapter.notifyDataSetChanged();
+					generateThread = new GenerateThread();
+					generateThread.start();
 				}
 			}
 		}
