@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -53,10 +55,13 @@ public abstract class AppTest {
     }
 
     protected AppServer server;
+    private static final List<MainActivity> started = new ArrayList<MainActivity>();
+    /** The apk file the server serves. */
+    protected File apk;
 
     /** Starts the server stand-in serving an apk of apkBytes bytes, and points the JVM's proxy at it. */
     protected AppServer startServer(int verNumber, String updateType, int apkBytes) throws Exception {
-        File apk = File.createTempFile("release", ".apk");
+        apk = File.createTempFile("release", ".apk");
         apk.deleteOnExit();
         byte[] bytes = new byte[apkBytes];
         new Random(1).nextBytes(bytes);
@@ -70,11 +75,31 @@ public abstract class AppTest {
         return server;
     }
 
+    /** Starts the main screen as the launcher does. */
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(activity);
+        return activity;
+    }
+
+    /**
+     * Stops the server, and leaves the screens started nothing to reconnect: their threads outlive
+     * the test and would otherwise reach the next test's devices through the shared service.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
         }
+        Settings none = new Settings();
+        none.printerBtAddr = "";
+        none.recorderBtAddr = "";
+        Field config = MainActivity.class.getDeclaredField("config");
+        config.setAccessible(true);
+        for (MainActivity activity : started) {
+            config.set(activity, none);
+        }
+        started.clear();
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
@@ -131,7 +156,7 @@ public abstract class AppTest {
                 s.printerBtNeedKeepConnective = "true";
             }
         });
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         TextView status = activity.findViewById(statusId);
         idleUntil(() -> status.getText().toString().equals(connected));
         return activity;

@@ -88,7 +88,7 @@ public class BluetoothTest extends AppTest {
     @Test
     public void tappedDeviceIsSavedAndConnected() throws Exception {
         pair(PRINTER, "Printer");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         ListView devices = activity.findViewById(R.id.list);
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -180,7 +180,7 @@ public class BluetoothTest extends AppTest {
     @Test
     public void closeDisconnectsTheRecorder() throws Exception {
         pair(RECORDER, "Recorder");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.close));
         assertEquals("没有连接蓝牙设备,无需断开！", ShadowToast.getTextOfLatestToast());
 

@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startsAndListsPairedDevice() {
         pair(RECORDER, "Recorder");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         ListView list = activity.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Recorder\n" + RECORDER, item(list, 0));
@@ -51,7 +51,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void searchListsFoundDevicesUntilStopped() throws Exception {
         pair(RECORDER, "Recorder");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         ListView list = activity.findViewById(R.id.list);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.search));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void menuHidesListAndOpensScreens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.hide));
         assertEquals(View.GONE, activity.findViewById(R.id.list).getVisibility());
         assertEquals("显示", title(activity, R.id.hide));
@@ -92,7 +92,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void backTwiceGoesHome() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         shadowOf(activity).clearNextStartedActivities();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("在按一次退出", ShadowToast.getTextOfLatestToast());

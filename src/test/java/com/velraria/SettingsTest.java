@@ -51,7 +51,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void passwordOpensSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         shadowOf(activity).clearNextStartedActivities();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.setting));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -71,7 +71,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void settingsAreShownCheckedAndSaved() throws Exception {
         store(s -> s.mainId = "TRUCK1");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("TRUCK1", text(screen, R.id.setting_id));
         assertEquals("150.0", text(screen, R.id.setting_tem_up));
@@ -111,7 +111,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void nodeDialogHandsBackItsValues() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         final List<Object[]> results = new ArrayList<Object[]>();
         ButtonDialog buttonDialog = new ButtonDialog(activity);
         buttonDialog.setListener(new OnButtonDialogListener() {
