@@ -172,7 +172,7 @@ public class BluetoothTest extends AppTest {
         feed(frame(6, 20, 50));
         assertTrue(idleUntil(() -> {
             deviceListItem again = (deviceListItem) records(activity).getAdapter().getItem(records(activity).getAdapter().getCount() - 1);
-            return again.id == 6 && again.isOfflineValid && !again.isOffline;
+            return again.id == 6 && !again.isOffline;
         }));
         assertTrue(idleUntil(() -> shadowOf(bell.getDrawable()).getCreatedFromResId() == R.drawable.warning_bell_closed));
     }

@@ -66,6 +66,7 @@ public class SettingsTest extends AppTest {
         assertFalse(dialog.isShowing());
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        Robolectric.buildActivity(SettingActivity.class, settings).setup();
     }
 
     @Test
@@ -107,6 +108,7 @@ public class SettingsTest extends AppTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.set_create));
         Intent create = shadowOf(screen).getNextStartedActivity();
         assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
+        Robolectric.buildActivity(CreateActivity.class, create).setup();
     }
 
     @Test
