@@ -2,13 +2,6 @@ package com.velraria;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-
-import com.velraria.services.Crc8;
-import com.velraria.services.Settings;
-import com.velraria.services.Sp;
-import com.velraria.sms.SimMsg;
-import com.velraria.ui.MainActivity;
-
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +9,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import appserver.AppServer;
+
+import com.velraria.services.Crc8;
+import com.velraria.services.Settings;
+import com.velraria.services.Sp;
+import com.velraria.sms.SimMsg;
+import com.velraria.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +53,8 @@ public abstract class AppTest {
         });
     }
 
-    protected AppServer server;
     private static final List<MainActivity> started = new ArrayList<MainActivity>();
+    protected AppServer server;
     /** The apk file the server serves. */
     protected File apk;
 
