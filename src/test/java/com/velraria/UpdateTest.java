@@ -104,4 +104,12 @@ public class UpdateTest extends AppTest {
         assertEquals("下载文件校验通过", shadowOf(downloaded()).getTitle().toString());
         assertEquals(Intent.ACTION_VIEW, installer(main[0]).getAction());
     }
+
+    @Test
+    public void unreachableServerIsReported() throws Exception {
+        startServer(2, "general", 1000).stop();
+        server = null;
+        AlertDialog dialog = checkVersion(new MainActivity[1]);
+        assertEquals("服务器或者网络错误", shadowOf(dialog).getTitle().toString());
+    }
 }
