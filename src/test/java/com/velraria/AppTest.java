@@ -1,11 +1,13 @@
 package com.velraria;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import appserver.AppServer;
@@ -111,6 +113,10 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The text of every TextView under view, one a line. */

@@ -67,7 +67,7 @@ public class RecordTest extends AppTest {
         String row = ((deviceListItem) list.getAdapter().getItem(0)).message;
         assertTrue(row, row.startsWith("测点[1] 温度：5.26℃ 湿度：60.5%"));
 
-        ((android.widget.EditText) screen.findViewById(R.id.setting_custom_code)).setText("NONE");
+        type(screen, R.id.setting_custom_code, "NONE");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.p_find));
         assertEquals("没有数据！", ShadowToast.getTextOfLatestToast());
     }
