@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,5 +197,13 @@ public class BluetoothTest extends AppTest {
         assertEquals(1, records(activity).getAdapter().getCount());
         assertEquals("记录仪已断开", row(activity, 0));
         assertEquals("false", Sp.getInstance().loadDefault().recorderBtNeedKeepConnective);
+
+        ShadowBluetoothDevice.reset(); // Robolectric shares one socket among devices; it is closed now
+        MainActivity restarted = startWithRecorder();
+        assertTrue(MainActivity.recorderConnected);
+        restarted.onOptionsItemSelected(new RoboMenuItem(R.id.close));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TextView restartedStatus = restarted.findViewById(R.id.hum_status);
+        assertTrue(idleUntil(() -> restartedStatus.getText().toString().equals("记录仪未连接")));
     }
 }

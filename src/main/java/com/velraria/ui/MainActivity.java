@@ -266,6 +266,7 @@ public class MainActivity extends Activity {
                     case 10018:
                         // 打印机重连
                         if (!config.printerBtAddr.equals("")) {
+                            printerAddress = config.printerBtAddr;
                             if (Boolean.parseBoolean(config.printerBtNeedKeepConnective)) {
                                 bluetoothService.connectDevice(config.printerBtAddr, 10005);
                             } else {
@@ -276,6 +277,7 @@ public class MainActivity extends Activity {
                     case 10019:
                         // 记录仪重连
                         if (!config.recorderBtAddr.equals("")) {
+                            recorderAddress = config.recorderBtAddr;
                             if (Boolean.parseBoolean(config.recorderBtNeedKeepConnective)) {
                                 bluetoothService.connectDevice(config.recorderBtAddr, 10004);
                             } else {
