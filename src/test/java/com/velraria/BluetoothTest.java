@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,12 +119,13 @@ public class BluetoothTest extends AppTest {
         Humiture saved = db.queryAll().get(0);
         assertEquals("TRUCK1", saved.getUid());
         assertEquals("5", saved.getSubid());
-        assertTrue(idleUntil(() -> server.uploads.size() >= 3));
-        List<String[]> upload = server.uploads.get(2);
+        // the live reading is uploaded as "no" beside the saves, in no fixed order
+        assertTrue(idleUntil(() -> new ArrayList<List<String[]>>(server.uploads).stream()
+                .filter(upload -> upload.get(8)[1].equals("yes")).count() >= 2));
+        List<String[]> upload = server.uploads.get(0);
         assertEquals("KEY9", upload.get(2)[1]);
         assertEquals("TRUCK1", upload.get(4)[1]);
         assertEquals("5", upload.get(3)[1]);
-        assertEquals("yes", upload.get(8)[1]);
     }
 
     @Test
