@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers shared by the tests: the app's static state starts afresh for each test. */
@@ -101,6 +103,13 @@ public abstract class AppTest {
             config.set(activity, none);
         }
         started.clear();
+    }
+
+    /** Checks that from has started screen next, and starts that screen from its intent. */
+    protected static void startNext(Activity from, Class<? extends Activity> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(screen, next).setup();
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

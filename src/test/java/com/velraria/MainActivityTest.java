@@ -16,7 +16,6 @@ import com.velraria.ui.SysInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -81,13 +80,9 @@ public class MainActivityTest extends AppTest {
 
         shadowOf(activity).clearNextStartedActivities();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.history_data));
-        Intent history = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RecordActivity.class.getName(), history.getComponent().getClassName());
-        Robolectric.buildActivity(RecordActivity.class, history).setup();
+        startNext(activity, RecordActivity.class);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_sys_info));
-        Intent info = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SysInfoActivity.class.getName(), info.getComponent().getClassName());
-        Robolectric.buildActivity(SysInfoActivity.class, info).setup();
+        startNext(activity, SysInfoActivity.class);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.velraria;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
@@ -60,9 +59,7 @@ public class SettingsTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("123456");
         dialog.findViewById(R.id.edit_ok).performClick();
         assertFalse(dialog.isShowing());
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
-        Robolectric.buildActivity(SettingActivity.class, settings).setup();
+        startNext(activity, SettingActivity.class);
     }
 
     @Test
@@ -102,9 +99,7 @@ public class SettingsTest extends AppTest {
         assertEquals("TRUCK1", Sp.getInstance().loadDefault().mainId);
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.set_create));
-        Intent create = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
-        Robolectric.buildActivity(CreateActivity.class, create).setup();
+        startNext(screen, CreateActivity.class);
     }
 
     @Test
