@@ -138,14 +138,14 @@ public class Hum {
 	}
 
 	public String toString(String device) {
-		return device + this.id + ",温度:" + this.tem + "℃,湿度:" + this.hum + "%" + "\n时间:" + DateUtils.formatNow();
+		return device + this.id + ",温度:" + this.tem + "℃,湿度:" + this.hum + "%" + "\n时间:" + this.timeString;
 	}
 
 	public String toViewFormatString(String device, boolean isShowHum) {
 		if (!isShowHum) {
-			return device + "[" + this.id + "] 温度:" + this.tem + "℃" + "\n时间:" + DateUtils.formatNow();
+			return device + "[" + this.id + "] 温度:" + this.tem + "℃" + "\n时间:" + this.timeString;
 		} else {
-			return device + "[" + this.id + "] 温度:" + this.tem + "℃ 湿度:" + this.hum + "%" + "\n时间:" + DateUtils.formatNow();
+			return device + "[" + this.id + "] 温度:" + this.tem + "℃ 湿度:" + this.hum + "%" + "\n时间:" + this.timeString;
 		}
 	}
 }

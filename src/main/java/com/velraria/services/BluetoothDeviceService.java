@@ -69,7 +69,6 @@ public class BluetoothDeviceService {
     private PrinterConnectThread printerConnectThread;
     private PrinterReadThread printerReadThread;
     private Handler handler;
-    private Message msg;
     private int recordState;
     private int printerState;
     private SimMsg s;
@@ -241,7 +240,7 @@ public class BluetoothDeviceService {
     }
 
     public void sendToPrinter(String dataStr) {
-        msg = handler.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = 10006;
         msg.obj = "打印机已断开";
         if (printSocket == null) {
@@ -269,7 +268,7 @@ public class BluetoothDeviceService {
     }
 
     private void sendToRecord(String dataStr) {
-        msg = handler.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = 10003;
         msg.obj = "记录仪已断开";
         if (recordSocket == null) {
@@ -306,7 +305,7 @@ public class BluetoothDeviceService {
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 10001;
                     msg.obj = new SiriListItem(device.getName() + "\n" + device.getAddress(), false);
                     handler.sendMessage(msg);
@@ -326,7 +325,7 @@ public class BluetoothDeviceService {
 
                 recordSocket = recordDevice.createRfcommSocketToServiceRecord(SSP_UUID);
 
-                msg = handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "正在连接记录仪...";
                 msg.what = 10007;
                 handler.sendMessage(msg);
@@ -344,7 +343,7 @@ public class BluetoothDeviceService {
 
             } catch (IOException e) {
                 Log.e(TAG, e.toString(), e);
-                msg = handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "连接记录仪异常！";
                 msg.what = 10021;
                 handler.sendMessage(msg);
@@ -360,7 +359,7 @@ public class BluetoothDeviceService {
         public void run() {
             try {//连接
                 printSocket = printDevice.createRfcommSocketToServiceRecord(SSP_UUID);
-                msg = handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "正在连接打印机...";
                 msg.what = 10007;
                 handler.sendMessage(msg);
@@ -378,7 +377,7 @@ public class BluetoothDeviceService {
 
             } catch (IOException e) {
                 Log.e(TAG, e.toString(), e);
-                msg = handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "连接打印机异常！";
                 msg.what = 10020;
                 handler.sendMessage(msg);
@@ -448,8 +447,8 @@ public class BluetoothDeviceService {
                             for (byte byteChar : bytes11) {
                                 builder3.append(String.format("%02X ", byteChar));
                             }
-                            partialLength = num;
-                            partialBytes = readBytes;
+                            partialLength = 0;
+                            partialBytes = null;
                             if (null != bytes11 && bytes11.length > 0) {
                                 StringBuilder builder4 = new StringBuilder(bytes11.length);
                                 for (byte byteChar : bytes11) {
@@ -476,7 +475,7 @@ public class BluetoothDeviceService {
                         }
                     }
                 } catch (IOException e) {
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = "记录仪已断开";
                     msg.what = 10003;
                     handler.sendMessage(msg);
@@ -532,7 +531,7 @@ public class BluetoothDeviceService {
                     }
                     Log.e("TAG", "print read:" + builder.toString());
                 } catch (IOException e) {
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = "打印机已断开";
                     msg.what = 10006;
                     handler.sendMessage(msg);
@@ -567,7 +566,7 @@ public class BluetoothDeviceService {
         }
         processReading(hum);
         if (!NetworkMonitor.isAnyNetworkConnected(context)) {
-            msg = handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what = 10008;
             handler.sendMessage(msg);
         } else {
@@ -607,7 +606,7 @@ public class BluetoothDeviceService {
     private boolean processReading(Hum hum) {
         boolean isTempWarn = isOutOfRange(sp.load("").temUp, sp.load("").temDown, hum.getTem());
         boolean isHumWarn = isOutOfRange(sp.load("").humUp, sp.load("").humDown, hum.getHum());
-        msg = handler.obtainMessage();
+        Message msg = handler.obtainMessage();
 
         queue_online.offer(new TeRhNode(hum.getId(), settings.mainId, hum.getIn_time(), hum.getTem(), isTempWarn, hum.getHum(), isHumWarn));
 

@@ -73,6 +73,7 @@ public class DBManager {
         }  catch (OutOfMemoryError e) {
             e.printStackTrace();
             Logger.error(TAG, "outofmemory.. add(List<Humiture> recs)");
+            throw e;
         } finally {
             database.endTransaction();
         }
@@ -106,7 +107,9 @@ public class DBManager {
         Cursor c = database.rawQuery("SELECT COUNT(*) AS cnt FROM " + "humiture_rec", null);
         // COUNT(*) always returns exactly one row, so moveToLast lands on it.
         c.moveToLast();
-        return c.getLong(c.getColumnIndex("cnt"));
+        Long count = c.getLong(c.getColumnIndex("cnt"));
+        c.close();
+        return count;
     }
 
     // query list by page
@@ -175,6 +178,7 @@ public class DBManager {
         }catch (OutOfMemoryError e){
             e.printStackTrace();
             Logger.error(TAG, "outofmemory selectBetweenTime");
+            throw e;
         }finally {
             c.close();
         }
@@ -227,6 +231,7 @@ public class DBManager {
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
                 Logger.error(TAG, "outofmemory selectBetweenTime");
+                throw e;
             }finally {
                 c.close();
             }
@@ -239,7 +244,9 @@ public class DBManager {
     public Long countBetweenTime(String[] times) {
         Cursor c = database.rawQuery("SELECT COUNT(*) AS cnt FROM " + "humiture_rec where uid= ? and in_time between ? and ?", times);
         c.moveToLast();
-        return c.getLong(c.getColumnIndex("cnt"));
+        Long count = c.getLong(c.getColumnIndex("cnt"));
+        c.close();
+        return count;
     }
     // delete by subid and time, return the count of matching rows
     public Long deleteBetweenTime(String[] times) {
@@ -248,9 +255,11 @@ public class DBManager {
         // moveToLast runs the count before the delete below, so the value returned is the number
         // of rows removed.
         c.moveToLast();
+        Long count = c.getLong(c.getColumnIndex("cnt"));
+        c.close();
 
         database.delete("humiture_rec", "uid= ? and subid = ? and in_time between ? and ?", times);
-        return c.getLong(c.getColumnIndex("cnt"));
+        return count;
     }
 
     // query subids by time

@@ -21,7 +21,7 @@ public class DateUtils {
     try {
       result = dateFormat.parse(s).getTime();
     } catch (ParseException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(s, e);
     }
 
     return (int) (result / 1000L);

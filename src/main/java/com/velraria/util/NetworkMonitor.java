@@ -183,9 +183,9 @@ public class NetworkMonitor {
 	    this.startPolling(unixTime, forceUpdate);
 	}
 
-	private int lastCheckTime;
+	private volatile int lastCheckTime;
 
-	private boolean forceCheck;
+	private volatile boolean forceCheck;
 
 	private final class PollingThread extends Thread {
 
