@@ -105,6 +105,21 @@ public class BluetoothTest extends AppTest {
     }
 
     @Test
+    public void resumeReconnectsThePrinterWhileTheRecorderStaysConnected() throws Exception {
+        MainActivity activity = startWithRecorder();
+        Thread.sleep(1200); // the first resume's reconnect messages have come
+        idleUntil(() -> true);
+        store(s -> {
+            s.printerBtAddr = PRINTER;
+            s.printerBtNeedKeepConnective = "true";
+        });
+        activity.onPause();
+        activity.onResume();
+        TextView status = activity.findViewById(R.id.print_status);
+        assertTrue(idleUntil(() -> status.getText().toString().equals("打印机已连接")));
+    }
+
+    @Test
     public void readingsAreSavedAndUploadedAgainAfterTheInterval() throws Exception {
         startServer(1, "general", 10);
         store(s -> {

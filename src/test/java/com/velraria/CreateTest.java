@@ -16,10 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -102,5 +105,54 @@ public class CreateTest extends AppTest {
             assertTrue(tem + " " + hum, tem >= 2 && tem <= 8 && hum >= 40 && hum <= 60);
         }
         assertEquals(1, db.queryBySubids(Arrays.asList("4"), new String[]{"MARK", from + "", from + 3600 + ""}).size());
+    }
+
+    @Test
+    public void wrongNumbersAreRefusedAndOnlyTheLastRunIsKept() throws Exception {
+        store(s -> s.mainId = "MARK");
+        ActivityController<CreateActivity> controller = Robolectric.buildActivity(CreateActivity.class).setup();
+        CreateActivity screen = controller.get();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.HOUR_OF_DAY, -1);
+        pick(screen, R.id.cre_end_time, end);
+        end.add(Calendar.HOUR_OF_DAY, -6);
+        pick(screen, R.id.cre_start_time, end);
+        type(screen, R.id.cre_id, "3");
+        type(screen, R.id.cre_tem_up, "8");
+        type(screen, R.id.cre_tem_down, "-");
+        type(screen, R.id.cre_hum_up, "60");
+        type(screen, R.id.cre_hum_down, "40");
+        type(screen, R.id.cre_steptime, "1");
+        assertEquals("参数格式错误！", create(screen));
+        type(screen, R.id.cre_tem_down, "2");
+        type(screen, R.id.cre_steptime, "0");
+        assertEquals("间隔时间必须大于0！", create(screen));
+
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // a second run started while the first is still generating replaces it
+            type(screen, R.id.cre_steptime, "1");
+            create(screen);
+            create(screen);
+            ListView list = screen.findViewById(R.id.cre_list);
+            assertTrue(idleUntil(() -> list.getAdapter().getCount() > 0));
+            assertEquals(6 * 3600, list.getAdapter().getCount());
+            assertEquals("生成数据21600条，替换已有数据0条！", ShadowToast.getTextOfLatestToast());
+            DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+            assertEquals(6 * 3600, db.countBetweenTime(new String[]{"MARK", "0", "" + Integer.MAX_VALUE}).intValue());
+
+            // leaving the screen stops a run before the database closes
+            create(screen);
+            Field running = CreateActivity.class.getDeclaredField("generateThread");
+            running.setAccessible(true);
+            Thread worker = (Thread) running.get(screen);
+            controller.destroy();
+            worker.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 }

@@ -49,6 +49,7 @@ public class RecordTest extends AppTest {
     private static void query(RecordActivity screen) throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.p_find));
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, choose.getListView().getAdapter().getCount());
         choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("请至少选择一个测点", ShadowToast.getTextOfLatestToast());
         shadowOf(choose).clickOnItem(0);
@@ -62,7 +63,6 @@ public class RecordTest extends AppTest {
         records();
         RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
         query(screen);
-        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         ListView list = screen.findViewById(R.id.list);
         String row = ((deviceListItem) list.getAdapter().getItem(0)).message;
         assertTrue(row, row.startsWith("测点[1] 温度：5.26℃ 湿度：60.5%"));

@@ -98,6 +98,16 @@ public class SettingsTest extends AppTest {
         screen.findViewById(R.id.setting_save).performClick();
         assertEquals("TRUCK1", Sp.getInstance().loadDefault().mainId);
 
+        type(screen, R.id.setting_id, "TRUCK2");
+        type(screen, R.id.setting_tem_up, "-");
+        screen.findViewById(R.id.setting_save).performClick();
+        assertEquals("请输入有效的数字！", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.setting_tem_up, "25");
+        type(screen, R.id.setting_dataSaveNormalInterval, "");
+        screen.findViewById(R.id.setting_save).performClick();
+        assertEquals("请输入有效的数字！", ShadowToast.getTextOfLatestToast());
+        assertEquals("TRUCK1", Sp.getInstance().loadDefault().mainId);
+
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.set_create));
         startNext(screen, CreateActivity.class);
     }

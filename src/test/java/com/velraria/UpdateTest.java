@@ -10,7 +10,9 @@ import com.velraria.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -62,6 +64,19 @@ public class UpdateTest extends AppTest {
         assertEquals("应用更新", shadowOf(dialog).getTitle().toString());
         String text = allText(dialog.getWindow().getDecorView());
         assertTrue(text, text.contains("(2)") && text.contains("1.5MB") && text.contains("修复若干问题"));
+    }
+
+    @Test
+    public void updateDialogComesBackOnARecreatedScreen() throws Exception {
+        startServer(2, "general", 1000);
+        store(s -> {
+            s.lastUpdateChkTime = "0";
+            s.needNextTimeReminder = "false";
+        });
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        first.destroy();
+        assertEquals("应用更新", shadowOf(checkVersion(new MainActivity[1])).getTitle().toString());
     }
 
     @Test

@@ -203,6 +203,9 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			generateData();
+			if (isInterrupted()) {
+				return;
+			}
 			threadMessage=messageHandler.obtainMessage();
 			threadMessage.what=1001;
 			messageHandler.sendMessage(threadMessage);
@@ -260,8 +263,9 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Checks run in order: end not after now, start not after end, no empty fields, upper bound
-	 * not below lower. Only when all pass are old rows deleted and generation started.
+	 * Checks run in order: end not after now, start not after end, no empty fields, numbers that
+	 * parse, upper bound not below lower, a step above zero. Only when all pass are old rows
+	 * deleted and generation started.
 	 */
 	private void validateAndGenerate() {
 		this.replacedCount = 0;
@@ -282,28 +286,37 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 					|| temUpString.isEmpty() || temDownString.isEmpty()) {
 				Toast.makeText(this, "必填参数不能为空", Toast.LENGTH_LONG).show();
 			} else {
-				humUpper = Double.valueOf(humUpString);
-				humLower = Double.valueOf(humDownString);
-				temUpper = Double.valueOf(temUpString);
-				temLower = Double.valueOf(temDownString);
-				stepTime = Integer.valueOf(stepTimeString);
+				try {
+					humUpper = Double.valueOf(humUpString);
+					humLower = Double.valueOf(humDownString);
+					temUpper = Double.valueOf(temUpString);
+					temLower = Double.valueOf(temDownString);
+					stepTime = Integer.valueOf(stepTimeString);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "参数格式错误！", Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (humUpper < humLower) {
 					Toast.makeText(this, "上下限设置非法", Toast.LENGTH_LONG).show();
 				} else if (temUpper < temLower) {
 					Toast.makeText(this, "上下限设置非法", Toast.LENGTH_LONG).show();
+				} else if (stepTime <= 0) {
+					Toast.makeText(this, "间隔时间必须大于0！", Toast.LENGTH_LONG).show();
 				} else {
 					String[] whereArgs = {customCodeInput.getText().toString().trim(),deviceId,startDate.getIntdate(), endDate.getIntdate()};
-					// Existing rows for this custom code and device in the time range are deleted
-					// first; the count is shown as replaced.
-					replacedCount=this.dbManager.deleteBetweenTime(whereArgs);
 					progressBar.setVisibility(View.VISIBLE);
-					// Any earlier generation thread is interrupted before a new one starts.
-					// generateData does not check for interruption.
+					// Any earlier generation thread is interrupted, and waited for, before its list
+					// is cleared and a new one starts; an interrupted run saves nothing.
 					if (generateThread != null
 							&& !generateThread.isInterrupted()) {
 						generateThread.interrupt();
+						awaitGenerateThread();
+						messageHandler.removeCallbacksAndMessages(null);
 						generateThread = null;
 					}
+					// Existing rows for this custom code and device in the time range are deleted
+					// first; the count is shown as replaced.
+					replacedCount=this.dbManager.deleteBetweenTime(whereArgs);
 					humitures.clear();
 					items.clear();
 					adapter.notifyDataSetChanged();
@@ -314,6 +327,14 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	private void awaitGenerateThread() {
+		try {
+			generateThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void generateData() {
 		int timestamp = startDate.getTimestamp();
 		int limit = endDate.getTimestamp();
@@ -321,12 +342,15 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 		String customCodeString = customCodeInput.getText().toString().trim();
 		// Makes one record per step from the start, up to but not including the end. With a start
 		// of 0, an end of 3600 and a step of 600, six records are made, at 0 to 3000.
-		for (int i = 0; (limit - timestamp - timegap * i) > 0; i++) {
+		for (int i = 0; (limit - timestamp - timegap * i) > 0 && !Thread.currentThread().isInterrupted(); i++) {
 			Humiture humiture = new Humiture(randomValue(
 					temUpper, temLower), randomValue(humUpper,
 					humLower),customCodeString,deviceId,timestamp + (timegap * i));
 			Logger.debug(tag,"数据生成第"+(i+1)+"条:"+humiture.toString());
 			humitures.add(humiture);
+		}
+		if (Thread.currentThread().isInterrupted()) {
+			return;
 		}
 		this.generatedCount=humitures.size();
 		// Generated records are inserted in one call after the loop, so the table gains nothing
@@ -372,13 +396,15 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		// The database is closed, and a running generation thread is interrupted before the lists
-		// are released.
-		this.dbManager.close();
+		// A running generation thread is interrupted and waited for before the database is closed
+		// and the lists are released.
 		if (generateThread != null && !generateThread.isInterrupted()) {
 			generateThread.interrupt();
+			awaitGenerateThread();
 			generateThread = null;
 		}
+		messageHandler.removeCallbacksAndMessages(null);
+		this.dbManager.close();
 		items.clear();
 		items = null;
 		humitures.clear();

@@ -562,6 +562,7 @@ public class MainActivity extends Activity {
 
         siriItems.clear();
         siriItems = null;
+        bd = null;
 
         super.onDestroy();
     }

@@ -727,8 +727,9 @@ public class RecordActivity extends Activity implements OnClickListener {
 		final ConfirmCallback callback = cb;
 		// The cursor feeds the selection list directly, with each row labeled by its subid.
 		final Cursor cursor = dbManager.querySubidTimeCursor(new String[]{customCode, startTime, endTime});
-		// Recreated on every query, so the selection always starts empty.
-		selectedSubids = new ArrayList<String>();
+		// Recreated on every query, so the selection always starts empty. It replaces the one the
+		// loaded records came from only when confirmed.
+		final List<String> chosenSubids = new ArrayList<String>();
 		if(cursor.getCount() > 0){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("选择测点");
@@ -740,10 +741,10 @@ public class RecordActivity extends Activity implements OnClickListener {
 					cursor.moveToFirst();
 					cursor.move(which);
 					if(checked){
-						selectedSubids.add(cursor.getString(cursor.getColumnIndex("subid")));
+						chosenSubids.add(cursor.getString(cursor.getColumnIndex("subid")));
 					}else{
 						// remove(Object) drops only the first matching string.
-						selectedSubids.remove(cursor.getString(cursor.getColumnIndex("subid")));
+						chosenSubids.remove(cursor.getString(cursor.getColumnIndex("subid")));
 					}
 				}
 			});
@@ -759,6 +760,11 @@ public class RecordActivity extends Activity implements OnClickListener {
 			});
 			final AlertDialog dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface d) {
+					cursor.close();
+				}
+			});
 			dialog.show();
 			// Replaced after show(), because getButton returns null before the dialog is shown.
 			// Replacing it also stops the default handler from dismissing the dialog, so an empty
@@ -767,15 +773,17 @@ public class RecordActivity extends Activity implements OnClickListener {
 			
 				@Override
 				public void onClick(View v) {
-					if(selectedSubids.size() <= 0){
+					if(chosenSubids.size() <= 0){
 						Toast.makeText(context,"请至少选择一个测点", Toast.LENGTH_LONG).show();
 					}else{
+						selectedSubids = chosenSubids;
 						callback.onConfirm();
 						dialog.cancel();
 					}
 				}
 			});
 		}else{
+			cursor.close();
 			Toast.makeText(context, "没有数据！", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -799,7 +807,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 	 */
 	private Handler resultHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
-    		Toast.makeText(RecordActivity.this, "查找数据"+humitures.size()+"条！", Toast.LENGTH_LONG).show();
+    		Toast.makeText(RecordActivity.this, "查找数据"+(humitures == null ? 0 : humitures.size())+"条！", Toast.LENGTH_LONG).show();
     		if(humitures != null && !humitures.isEmpty()){
     			// The list is replaced only when the query returns rows. An empty result leaves
     			// the previous rows on screen.

@@ -92,6 +92,11 @@ public class SysInfoActivity extends Activity{
 				Settings st = Sp.getInstance().loadDefault();
 				st.isInternalTesting = String.valueOf(enableInnerTest);
 				Sp.getInstance().saveDefault(st);
+				clickSequence = "";
+			}
+			else if(!"ipiismvai".startsWith(clickSequence))
+			{
+				clickSequence = "";
 			}
 		}
 	}
