@@ -44,6 +44,12 @@ public class SettingsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Presses save and returns the message it shows. */
+    private static String save(SettingActivity screen) {
+        screen.findViewById(R.id.setting_save).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void passwordOpensSettings() {
         MainActivity activity = startMain();
@@ -74,8 +80,7 @@ public class SettingsTest extends AppTest {
         type(screen, R.id.setting_tem_down, "2");
         type(screen, R.id.setting_dataSaveNormalInterval, "10");
         type(screen, R.id.setting_phone_1, "13800000001");
-        screen.findViewById(R.id.setting_save).performClick();
-        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("保存成功！", save(screen));
         Settings saved = Sp.getInstance().loadDefault();
         assertEquals("25", saved.temUp);
         assertEquals("30", saved.dataSaveNormalInterval);
@@ -85,27 +90,23 @@ public class SettingsTest extends AppTest {
         assertEquals("13800000001", ((Settings) running.get(MainActivity.bluetoothService)).telOne);
 
         type(screen, R.id.setting_tem_up, "");
-        screen.findViewById(R.id.setting_save).performClick();
-        assertEquals("温度上限 不能为空！", ShadowToast.getTextOfLatestToast());
+        assertEquals("温度上限 不能为空！", save(screen));
         type(screen, R.id.setting_tem_up, "1");
         type(screen, R.id.setting_tem_down, "5");
-        screen.findViewById(R.id.setting_save).performClick();
-        assertEquals("温度上限 不能小于下限！", ShadowToast.getTextOfLatestToast());
+        assertEquals("温度上限 不能小于下限！", save(screen));
         assertEquals("25", Sp.getInstance().loadDefault().temUp);
 
         type(screen, R.id.setting_tem_up, "25");
         type(screen, R.id.setting_id, "123456789012345678901234567890123");
-        screen.findViewById(R.id.setting_save).performClick();
+        save(screen);
         assertEquals("TRUCK1", Sp.getInstance().loadDefault().mainId);
 
         type(screen, R.id.setting_id, "TRUCK2");
         type(screen, R.id.setting_tem_up, "-");
-        screen.findViewById(R.id.setting_save).performClick();
-        assertEquals("请输入有效的数字！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入有效的数字！", save(screen));
         type(screen, R.id.setting_tem_up, "25");
         type(screen, R.id.setting_dataSaveNormalInterval, "");
-        screen.findViewById(R.id.setting_save).performClick();
-        assertEquals("请输入有效的数字！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入有效的数字！", save(screen));
         assertEquals("TRUCK1", Sp.getInstance().loadDefault().mainId);
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.set_create));

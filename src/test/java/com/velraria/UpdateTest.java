@@ -25,12 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTest {
 
-    /** Starts the app due for a version check, and answers the dialog that comes up, if one does. */
-    private static AlertDialog checkVersion(MainActivity[] started) throws Exception {
+    private static void dueForVersionCheck() {
         store(s -> {
             s.lastUpdateChkTime = "0";
             s.needNextTimeReminder = "false";
         });
+    }
+
+    /** Starts the app due for a version check, and answers the dialog that comes up, if one does. */
+    private static AlertDialog checkVersion(MainActivity[] started) throws Exception {
+        dueForVersionCheck();
         ShadowAlertDialog.reset();
         started[0] = startMain();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -69,10 +73,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void updateDialogComesBackOnARecreatedScreen() throws Exception {
         startServer(2, "general", 1000);
-        store(s -> {
-            s.lastUpdateChkTime = "0";
-            s.needNextTimeReminder = "false";
-        });
+        dueForVersionCheck();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         first.destroy();

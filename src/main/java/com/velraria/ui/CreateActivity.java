@@ -307,13 +307,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 					progressBar.setVisibility(View.VISIBLE);
 					// Any earlier generation thread is interrupted, and waited for, before its list
 					// is cleared and a new one starts; an interrupted run saves nothing.
-					if (generateThread != null
-							&& !generateThread.isInterrupted()) {
-						generateThread.interrupt();
-						awaitGenerateThread();
-						messageHandler.removeCallbacksAndMessages(null);
-						generateThread = null;
-					}
+					stopGenerateThread();
 					// Existing rows for this custom code and device in the time range are deleted
 					// first; the count is shown as replaced.
 					replacedCount=this.dbManager.deleteBetweenTime(whereArgs);
@@ -327,11 +321,20 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void awaitGenerateThread() {
-		try {
-			generateThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+	/**
+	 * Interrupts a running generation thread, waits for it to end and drops a result message it
+	 * may have left, so nothing of that run reaches the lists, the table or the screen after this.
+	 */
+	private void stopGenerateThread() {
+		if (generateThread != null && !generateThread.isInterrupted()) {
+			generateThread.interrupt();
+			try {
+				generateThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			messageHandler.removeCallbacksAndMessages(null);
+			generateThread = null;
 		}
 	}
 
@@ -398,12 +401,7 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// A running generation thread is interrupted and waited for before the database is closed
 		// and the lists are released.
-		if (generateThread != null && !generateThread.isInterrupted()) {
-			generateThread.interrupt();
-			awaitGenerateThread();
-			generateThread = null;
-		}
-		messageHandler.removeCallbacksAndMessages(null);
+		stopGenerateThread();
 		this.dbManager.close();
 		items.clear();
 		items = null;

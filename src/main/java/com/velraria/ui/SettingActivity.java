@@ -157,21 +157,25 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_save:
-			try {
-				saveSettings(settings);
-			} catch (NumberFormatException e) {
-				Toast.makeText(this, "请输入有效的数字！", Toast.LENGTH_SHORT).show();
-			}
+			trySaveSettings();
 			// Saving also hides the channel list, the same as the menu save action does.
 			hideListViews();
 			break;
 		}
 	}
 
+	private void trySaveSettings() {
+		try {
+			saveSettings(settings);
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "请输入有效的数字！", Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	/**
 	 * Copies the form into set in order, then persists it. Some checks stop the method early, but
 	 * only after the fields before them were already assigned. Non-numeric threshold or interval
-	 * text makes the parse calls throw before anything is written; the callers show a toast.
+	 * text makes the parse calls throw before anything is written; trySaveSettings shows a toast.
 	 */
 	private void saveSettings(Settings set) {
 		double tem1 = 0.0, tem2 = 0.0, hum1 = 0.0, hum2 = 0.0;
@@ -463,11 +467,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, A
 			startActivity(intent);
 			break;
 		case R.id.set_save:
-			try {
-				saveSettings(settings);
-			} catch (NumberFormatException e) {
-				Toast.makeText(this, "请输入有效的数字！", Toast.LENGTH_SHORT).show();
-			}
+			trySaveSettings();
 			hideListViews();
 			break;
 		}
