@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.velraria.util.AppConstants;
 import com.velraria.util.Logger;
 import com.velraria.util.NetworkMonitor;
 import com.velraria.bean.Hum;
@@ -134,7 +135,7 @@ public class BluetoothDeviceService {
 
             switch (device) {
                 // 连接记录仪
-                case 10004:
+                case AppConstants.MSG_WHAT_RECORDER_CONNECTED:
                     if (recordSocket == null || !recordSocket.isConnected()) {
                         recordDevice = btAdapt.getRemoteDevice(macAddress);
                         Logger.debug(TAG, "conn...");
@@ -143,11 +144,11 @@ public class BluetoothDeviceService {
                     } else {
                         Message message = handler.obtainMessage();
                         message.obj = "连接记录仪成功！";
-                        message.what = 10004;
+                        message.what = AppConstants.MSG_WHAT_RECORDER_CONNECTED;
                         handler.sendMessage(message);
                     }
                     break;
-                case 10005:
+                case AppConstants.MSG_WHAT_PRINTER_CONNECTED:
                     if (printSocket == null || !printSocket.isConnected()) {
                         printDevice = btAdapt.getRemoteDevice(macAddress);
 
@@ -156,7 +157,7 @@ public class BluetoothDeviceService {
                     } else {
                         Message message = handler.obtainMessage();
                         message.obj = "连接打印机成功！";
-                        message.what = 10005;
+                        message.what = AppConstants.MSG_WHAT_PRINTER_CONNECTED;
                         handler.sendMessage(message);
                     }
                     break;
@@ -181,7 +182,7 @@ public class BluetoothDeviceService {
         new Thread() {
             @Override
             public void run() {
-                if (device == 10003 && recordConnectThread != null) {
+                if (device == AppConstants.MSG_WHAT_RECORDER_DISCONNECTED && recordConnectThread != null) {
                     Message disConnectMsg = handler.obtainMessage();
                     disConnectMsg.what = device;
                     disConnectMsg.obj = "记录仪已断开";
@@ -207,7 +208,7 @@ public class BluetoothDeviceService {
                             recordReadThread = null;
                         }
                     }
-                } else if (device == 10006 && printerConnectThread != null) {
+                } else if (device == AppConstants.MSG_WHAT_PRINTER_DISCONNECTED && printerConnectThread != null) {
                     Message disConnectMsg = handler.obtainMessage();
                     disConnectMsg.what = device;
                     disConnectMsg.obj = "打印机已断开";
@@ -241,7 +242,7 @@ public class BluetoothDeviceService {
 
     public void sendToPrinter(String dataStr) {
         Message msg = handler.obtainMessage();
-        msg.what = 10006;
+        msg.what = AppConstants.MSG_WHAT_PRINTER_DISCONNECTED;
         msg.obj = "打印机已断开";
         if (printSocket == null) {
             handler.sendMessage(msg);
@@ -269,7 +270,7 @@ public class BluetoothDeviceService {
 
     private void sendToRecord(String dataStr) {
         Message msg = handler.obtainMessage();
-        msg.what = 10003;
+        msg.what = AppConstants.MSG_WHAT_RECORDER_DISCONNECTED;
         msg.obj = "记录仪已断开";
         if (recordSocket == null) {
             handler.sendMessage(msg);
@@ -306,7 +307,7 @@ public class BluetoothDeviceService {
 
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 10001;
+                    msg.what = AppConstants.MSG_WHAT_DEVICE_FOUND;
                     msg.obj = new SiriListItem(device.getName() + "\n" + device.getAddress(), false);
                     handler.sendMessage(msg);
                 }
@@ -327,14 +328,14 @@ public class BluetoothDeviceService {
 
                 Message msg = handler.obtainMessage();
                 msg.obj = "正在连接记录仪...";
-                msg.what = 10007;
+                msg.what = AppConstants.MSG_WHAT_CONNECTING;
                 handler.sendMessage(msg);
 
                 recordSocket.connect();
 
                 msg = handler.obtainMessage();
                 msg.obj = "连接记录仪成功！";
-                msg.what = 10004;
+                msg.what = AppConstants.MSG_WHAT_RECORDER_CONNECTED;
                 handler.sendMessage(msg);
 
                 recordReadThread = new RecordReadThread();
@@ -345,11 +346,11 @@ public class BluetoothDeviceService {
                 Log.e(TAG, e.toString(), e);
                 Message msg = handler.obtainMessage();
                 msg.obj = "连接记录仪异常！";
-                msg.what = 10021;
+                msg.what = AppConstants.MSG_WHAT_RECORDER_CONNECT_FAILED;
                 handler.sendMessage(msg);
 
                 //disconnect
-                disconnect(10003);
+                disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
             }
         }
     }
@@ -361,14 +362,14 @@ public class BluetoothDeviceService {
                 printSocket = printDevice.createRfcommSocketToServiceRecord(SSP_UUID);
                 Message msg = handler.obtainMessage();
                 msg.obj = "正在连接打印机...";
-                msg.what = 10007;
+                msg.what = AppConstants.MSG_WHAT_CONNECTING;
                 handler.sendMessage(msg);
 
                 printSocket.connect();
 
                 msg = handler.obtainMessage();
                 msg.obj = "连接打印机成功！";
-                msg.what = 10005;
+                msg.what = AppConstants.MSG_WHAT_PRINTER_CONNECTED;
                 handler.sendMessage(msg);
 
                 printerReadThread = new PrinterReadThread();
@@ -379,10 +380,10 @@ public class BluetoothDeviceService {
                 Log.e(TAG, e.toString(), e);
                 Message msg = handler.obtainMessage();
                 msg.obj = "连接打印机异常！";
-                msg.what = 10020;
+                msg.what = AppConstants.MSG_WHAT_PRINTER_CONNECT_FAILED;
                 handler.sendMessage(msg);
                 //disconnect
-                disconnect(10006);
+                disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
             }
         }
     }
@@ -477,12 +478,12 @@ public class BluetoothDeviceService {
                 } catch (IOException e) {
                     Message msg = handler.obtainMessage();
                     msg.obj = "记录仪已断开";
-                    msg.what = 10003;
+                    msg.what = AppConstants.MSG_WHAT_RECORDER_DISCONNECTED;
                     handler.sendMessage(msg);
                     //disconnect
                     try {
                         is0.close();
-                        disconnect(10003);
+                        disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
                         Log.e("TAG", e.toString());
                     } catch (IOException e2) {
                         e2.printStackTrace();
@@ -533,13 +534,13 @@ public class BluetoothDeviceService {
                 } catch (IOException e) {
                     Message msg = handler.obtainMessage();
                     msg.obj = "打印机已断开";
-                    msg.what = 10006;
+                    msg.what = AppConstants.MSG_WHAT_PRINTER_DISCONNECTED;
                     handler.sendMessage(msg);
                     //disconnect
                     try {
                         is0.close();
 
-                        disconnect(10006);
+                        disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
                         Log.e("TAG", e.toString());
                     } catch (IOException e2) {
                         e2.printStackTrace();
@@ -567,7 +568,7 @@ public class BluetoothDeviceService {
         processReading(hum);
         if (!NetworkMonitor.isAnyNetworkConnected(context)) {
             Message msg = handler.obtainMessage();
-            msg.what = 10008;
+            msg.what = AppConstants.MSG_WHAT_NO_NETWORK;
             handler.sendMessage(msg);
         } else {
             uploadHum(hum, "no");
@@ -577,7 +578,7 @@ public class BluetoothDeviceService {
     private void uploadHum(Hum hum, String dataFlag) {
         if (!NetworkMonitor.isAnyNetworkConnected(context)) {
             Message msg = handler.obtainMessage();
-            msg.what = 10008;
+            msg.what = AppConstants.MSG_WHAT_NO_NETWORK;
             handler.sendMessage(msg);
         } else {
             String authKey = settings.devId;
@@ -619,7 +620,7 @@ public class BluetoothDeviceService {
             msg.arg2 = 1;
         }
         msg.obj = hum;
-        msg.what = 10002;
+        msg.what = AppConstants.MSG_WHAT_READING_RECEIVED;
         handler.sendMessage(msg);
 
         String tmStr = "设备[" + sp.load("").channel + "]：" + settings.mainId + "[" + hum.getId() + "]温度超限报警 " + hum.getTem() + "℃ [上限：" + settings.temUp + "℃ 下限：" + settings.temDown + "℃]";
@@ -773,7 +774,7 @@ public class BluetoothDeviceService {
                         if (savingNode.isOnline) {
                             savingNode.isOnline = false;
                             Message msg = handler.obtainMessage();
-                            msg.what = 10010;
+                            msg.what = AppConstants.MSG_WHAT_NODE_OFFLINE;
                             msg.arg1 = Integer.parseInt(savingNode.id);
                             handler.sendMessage(msg);
 
@@ -782,7 +783,7 @@ public class BluetoothDeviceService {
                         if (!savingNode.isOnline) {
                             savingNode.isOnline = true;
                             Message msg = handler.obtainMessage();
-                            msg.what = 10011;
+                            msg.what = AppConstants.MSG_WHAT_NODE_ONLINE;
                             msg.arg1 = Integer.parseInt(savingNode.id);
                             handler.sendMessage(msg);
 
@@ -850,7 +851,7 @@ public class BluetoothDeviceService {
         private void uploadNode(TeRhNode node, String dataFlag) {
             if (!NetworkMonitor.isAnyNetworkConnected(context)) {
                 Message msg = handler.obtainMessage();
-                msg.what = 10008;
+                msg.what = AppConstants.MSG_WHAT_NO_NETWORK;
                 handler.sendMessage(msg);
             } else {
                 String authKey = dev_key.get();

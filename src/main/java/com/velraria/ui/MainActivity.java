@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.c.a.e;
+import com.velraria.util.AppConstants;
 import com.velraria.util.AppInfo;
 import com.velraria.util.AutoUpdateInfo;
 import com.velraria.util.DateUtils;
@@ -168,19 +169,19 @@ public class MainActivity extends Activity {
             try {
                 Logger.debug(tag, msg.toString());
                 switch (msg.what) {
-                    case 10001:
+                    case AppConstants.MSG_WHAT_DEVICE_FOUND:
                         siriItems.add((SiriListItem) msg.obj);
                         siriAdapter.notifyDataSetChanged();
                         deviceListView.setSelection(siriItems.size() - 1);
                         connectSavedDevice(((SiriListItem) msg.obj).message);
                         break;
 
-                    case 10002:
+                    case AppConstants.MSG_WHAT_READING_RECEIVED:
                         // 收到记录仪数据
                         msg.arg1 = Integer.valueOf(((Hum) msg.obj).getId());
                         updateDeviceList(deviceItems, true, msg);
                         break;
-                    case 10003:
+                    case AppConstants.MSG_WHAT_RECORDER_DISCONNECTED:
                         humStatusView.setText("记录仪未连接");
                         humStatusView.setTextColor(getResources().getColor(android.R.color.black));
                         recorderConnected = false;
@@ -188,7 +189,7 @@ public class MainActivity extends Activity {
                         // 记录仪断开重试计时
                         updateRecorderRetry(false);
                         break;
-                    case 10004:
+                    case AppConstants.MSG_WHAT_RECORDER_CONNECTED:
                         humStatusView.setText("记录仪已连接");
                         humStatusView.setTextColor(getResources().getColor(android.R.color.holo_red_light));
                         recorderConnected = true;
@@ -196,24 +197,24 @@ public class MainActivity extends Activity {
                         // 记录仪连接，重试计时结束
                         updateRecorderRetry(true);
                         break;
-                    case 10005:
+                    case AppConstants.MSG_WHAT_PRINTER_CONNECTED:
                         printStatusView.setTextColor(getResources().getColor(android.R.color.holo_red_light));
                         printStatusView.setText("打印机已连接");
                         printerConnected = true;
                         appendMessage(msg);
                         updatePrinterRetry(true);
                         break;
-                    case 10006:
+                    case AppConstants.MSG_WHAT_PRINTER_DISCONNECTED:
                         printStatusView.setText("打印机未连接");
                         printStatusView.setTextColor(getResources().getColor(android.R.color.black));
                         printerConnected = false;
                         appendMessage(msg);
                         updatePrinterRetry(false);
                         break;
-                    case 10007:
+                    case AppConstants.MSG_WHAT_CONNECTING:
                         appendMessage(msg);
                         break;
-                    case 10008:
+                    case AppConstants.MSG_WHAT_NO_NETWORK:
                         if (DateUtils.currentUnixTime() - lastSyncToastTime > 5 * 60 || !syncFailShown) {
                             String syncFail = "网络未连接,数据同步失败！";
                             syncFailShown = true;
@@ -223,30 +224,30 @@ public class MainActivity extends Activity {
                                     Toast.LENGTH_LONG).show();
                         }
                         break;
-                    case 10010:
+                    case AppConstants.MSG_WHAT_NODE_OFFLINE:
                         // 报警产生
                         pendingCount++;
                         handleDeviceMessage(msg);
                         break;
-                    case 10011:
+                    case AppConstants.MSG_WHAT_NODE_ONLINE:
                         // 报警解除
                         pendingCount--;
                         handleDeviceMessage(msg);
                         break;
-                    case 10012:
+                    case AppConstants.MSG_WHAT_BELL_CLOSED:
                         warningBellView.setImageDrawable(getResources().getDrawable(R.drawable.warning_bell_closed));
                         break;
-                    case 10013:
+                    case AppConstants.MSG_WHAT_BELL_NORMAL:
                         warningBellView.setImageDrawable(getResources().getDrawable(R.drawable.warning_bell_normal));
                         break;
-                    case 10014:
+                    case AppConstants.MSG_WHAT_BELL_RUNNING:
                         warningBellView.setImageDrawable(getResources().getDrawable(R.drawable.warning_bell_running));
                         break;
-                    case 10015:
+                    case AppConstants.MSG_WHAT_VERSION_CHECK_FAILED:
                         config.lastUpdateChkTime = String.valueOf(DateUtils.currentUnixTime());
                         preferences.saveDefault(config);
                         break;
-                    case 10016:
+                    case AppConstants.MSG_WHAT_VERSION_INFO_RECEIVED:
                         config.lastUpdateChkTime = String.valueOf(DateUtils.currentUnixTime());
                         // remind next time
                         if (newVersion.valid) {
@@ -259,36 +260,36 @@ public class MainActivity extends Activity {
                         preferences.saveDefault(config);
                         checkForUpdate();
                         break;
-                    case 10017:
+                    case AppConstants.MSG_WHAT_FETCH_VERSION_INFO:
                         // 从服务器拉取版本信息
                         fetchVersionInfo();
                         break;
-                    case 10018:
+                    case AppConstants.MSG_WHAT_RECONNECT_PRINTER:
                         // 打印机重连
                         if (!config.printerBtAddr.equals("")) {
                             printerAddress = config.printerBtAddr;
                             if (Boolean.parseBoolean(config.printerBtNeedKeepConnective)) {
-                                bluetoothService.connectDevice(config.printerBtAddr, 10005);
+                                bluetoothService.connectDevice(config.printerBtAddr, AppConstants.MSG_WHAT_PRINTER_CONNECTED);
                             } else {
-                                bluetoothService.disconnect(10006);
+                                bluetoothService.disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
                             }
                         }
                         break;
-                    case 10019:
+                    case AppConstants.MSG_WHAT_RECONNECT_RECORDER:
                         // 记录仪重连
                         if (!config.recorderBtAddr.equals("")) {
                             recorderAddress = config.recorderBtAddr;
                             if (Boolean.parseBoolean(config.recorderBtNeedKeepConnective)) {
-                                bluetoothService.connectDevice(config.recorderBtAddr, 10004);
+                                bluetoothService.connectDevice(config.recorderBtAddr, AppConstants.MSG_WHAT_RECORDER_CONNECTED);
                             } else {
-                                bluetoothService.disconnect(10003);
+                                bluetoothService.disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
                             }
                         }
                         break;
-                    case 10020:
+                    case AppConstants.MSG_WHAT_PRINTER_CONNECT_FAILED:
                         updatePrinterRetry(false);
                         break;
-                    case 10021:
+                    case AppConstants.MSG_WHAT_RECORDER_CONNECT_FAILED:
                         updateRecorderRetry(false);
                         break;
                     default:
@@ -324,10 +325,10 @@ public class MainActivity extends Activity {
         preferences = Sp.getInstance();
         config = preferences.loadDefault();
         if (!bluetoothService.isPrinterConnected()) {
-            new DelayedMessageThread(handler, 500, 10018).start();
+            new DelayedMessageThread(handler, 500, AppConstants.MSG_WHAT_RECONNECT_PRINTER).start();
         }
         if (!bluetoothService.isRecordConnected()) {
-            new DelayedMessageThread(handler, 1000, 10019).start();
+            new DelayedMessageThread(handler, 1000, AppConstants.MSG_WHAT_RECONNECT_RECORDER).start();
         }
 
         checkForUpdate();
@@ -431,9 +432,9 @@ public class MainActivity extends Activity {
             preferences.saveDefault(config);
         }
         if (Boolean.parseBoolean(config.printerBtNeedKeepConnective)) {
-            bluetoothService.connectDevice(printerAddress, 10005);
+            bluetoothService.connectDevice(printerAddress, AppConstants.MSG_WHAT_PRINTER_CONNECTED);
         } else {
-            bluetoothService.disconnect(10006);
+            bluetoothService.disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
         }
 
         Logger.debug(tag, "连接打印机");
@@ -446,9 +447,9 @@ public class MainActivity extends Activity {
             preferences.saveDefault(config);
         }
         if (Boolean.parseBoolean(config.recorderBtNeedKeepConnective)) {
-            bluetoothService.connectDevice(recorderAddress, 10004);
+            bluetoothService.connectDevice(recorderAddress, AppConstants.MSG_WHAT_RECORDER_CONNECTED);
         } else {
-            bluetoothService.disconnect(10003);
+            bluetoothService.disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
         }
 
         Logger.debug(tag, "连接记录仪");
@@ -507,12 +508,12 @@ public class MainActivity extends Activity {
     // 连接失败处理
     private void onConnectFailed(int disconnectMessageId) {
         Message msg = handler.obtainMessage();
-        if (10006 == disconnectMessageId) {
+        if (AppConstants.MSG_WHAT_PRINTER_DISCONNECTED == disconnectMessageId) {
             msg.obj = "连接打印机失败！";
-            msg.what = 10020;
+            msg.what = AppConstants.MSG_WHAT_PRINTER_CONNECT_FAILED;
         } else {
             msg.obj = "连接记录仪失败！";
-            msg.what = 10020;
+            msg.what = AppConstants.MSG_WHAT_PRINTER_CONNECT_FAILED;
         }
         msg.arg1 = 0;
         if (msg.obj != null && msg.obj != "") {
@@ -522,12 +523,12 @@ public class MainActivity extends Activity {
 
     private void updatePrinterRetry(boolean isConnected) {
         boolean autoConnect = Boolean.parseBoolean(config.printerBtNeedKeepConnective);
-        printerRetryTime = retryConnect(printerRetryTime, autoConnect, isConnected, 10006, 10018);
+        printerRetryTime = retryConnect(printerRetryTime, autoConnect, isConnected, AppConstants.MSG_WHAT_PRINTER_DISCONNECTED, AppConstants.MSG_WHAT_RECONNECT_PRINTER);
     }
 
     private void updateRecorderRetry(boolean isConnected) {
         boolean autoConnect = Boolean.parseBoolean(config.recorderBtNeedKeepConnective);
-        recorderRetryTime = retryConnect(recorderRetryTime, autoConnect, isConnected, 10003, 10019);
+        recorderRetryTime = retryConnect(recorderRetryTime, autoConnect, isConnected, AppConstants.MSG_WHAT_RECORDER_DISCONNECTED, AppConstants.MSG_WHAT_RECONNECT_RECORDER);
     }
 
     @Override
@@ -539,13 +540,13 @@ public class MainActivity extends Activity {
         }
 
         // Stop the Bluetooth services
-        bluetoothService.disconnect(10003);
+        bluetoothService.disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        bluetoothService.disconnect(10006);
+        bluetoothService.disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -753,9 +754,9 @@ public class MainActivity extends Activity {
         }
 
         if (cItem != null) {
-            if (10010 == msg.what) {
+            if (AppConstants.MSG_WHAT_NODE_OFFLINE == msg.what) {
                 cItem.isOffline = true;
-            } else if (10011 == msg.what) {
+            } else if (AppConstants.MSG_WHAT_NODE_ONLINE == msg.what) {
                 cItem.isOffline = false;
             }
 
@@ -772,7 +773,7 @@ public class MainActivity extends Activity {
             for (int x = 0; x < items.size(); x++) {
                 if (items.get(x).id == msg.arg1) {
                     hasItem = true;
-                    if (10002 == msg.what) {
+                    if (AppConstants.MSG_WHAT_READING_RECEIVED == msg.what) {
                         deviceListItem cItem = new deviceListItem(((Hum) msg.obj).toViewFormatString(preferences.load("").mainId, showSeconds), _online, msg.arg1, msg.arg2 > 0);
                         items.set(x, cItem);
                     } else {
@@ -784,7 +785,7 @@ public class MainActivity extends Activity {
         }
 
         if (!hasItem) {
-            if (10002 == msg.what) {
+            if (AppConstants.MSG_WHAT_READING_RECEIVED == msg.what) {
                 deviceListItem cItem = new deviceListItem(((Hum) msg.obj).toViewFormatString(preferences.load("").mainId, showSeconds), _online, msg.arg1, msg.arg2 > 0);
                 items.add(cItem);
             } else {
@@ -838,18 +839,18 @@ public class MainActivity extends Activity {
                 if (run) {
                     run = false;
                     Message msg = handler.obtainMessage();
-                    msg.what = 10014;
+                    msg.what = AppConstants.MSG_WHAT_BELL_RUNNING;
                     handler.sendMessage(msg);
                 } else {
                     run = true;
                     Message msg = handler.obtainMessage();
-                    msg.what = 10013;
+                    msg.what = AppConstants.MSG_WHAT_BELL_NORMAL;
                     handler.sendMessage(msg);
                 }
             }
 
             Message msg = handler.obtainMessage();
-            msg.what = 10012;
+            msg.what = AppConstants.MSG_WHAT_BELL_CLOSED;
             handler.sendMessage(msg);
         }
     }
@@ -878,7 +879,7 @@ public class MainActivity extends Activity {
                                 preferences.saveDefault(config);
                                 bluetoothAdapter.cancelDiscovery();
                                 if (printerAddress != null) {
-                                    bluetoothService.disconnect(10006);
+                                    bluetoothService.disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
                                 }
                             }
                         });
@@ -893,7 +894,7 @@ public class MainActivity extends Activity {
                                 preferences.saveDefault(config);
 
                                 if (recorderAddress != null) {
-                                    bluetoothService.disconnect(10003);
+                                    bluetoothService.disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
                                     clearRecords();
                                 }
                             }
@@ -910,12 +911,12 @@ public class MainActivity extends Activity {
                             preferences.saveDefault(config);
 
                             if (recorderConnected) {
-                                bluetoothService.disconnect(10003);
+                                bluetoothService.disconnect(AppConstants.MSG_WHAT_RECORDER_DISCONNECTED);
                                 clearRecords();
                             }
 
                             if (printerConnected) {
-                                bluetoothService.disconnect(10006);
+                                bluetoothService.disconnect(AppConstants.MSG_WHAT_PRINTER_DISCONNECTED);
                             }
                         }
                     });
@@ -1273,7 +1274,7 @@ public class MainActivity extends Activity {
                         } catch (JSONException e) {
                             showInfoDialog("服务器数据错误", response.result);
                             Message msg = handler.obtainMessage();
-                            msg.what = 10015;
+                            msg.what = AppConstants.MSG_WHAT_VERSION_CHECK_FAILED;
                             handler.sendMessage(msg);
                             return;
                         }
@@ -1281,7 +1282,7 @@ public class MainActivity extends Activity {
                         newVersion = new AutoUpdateInfo(json, AppInfo.getVersionCode(MainActivity.this.getApplicationContext()));
 
                         Message msg = handler.obtainMessage();
-                        msg.what = 10016;
+                        msg.what = AppConstants.MSG_WHAT_VERSION_INFO_RECEIVED;
                         handler.sendMessage(msg);
                     }
 
@@ -1290,7 +1291,7 @@ public class MainActivity extends Activity {
                         // net exception
                         showInfoDialog("服务器或者网络错误", errorMsg);
                         Message msg = handler.obtainMessage();
-                        msg.what = 10015;
+                        msg.what = AppConstants.MSG_WHAT_VERSION_CHECK_FAILED;
                         handler.sendMessage(msg);
                     }
                 });

@@ -217,7 +217,7 @@ public class NetworkMonitor {
 			boolean sended = false;
 			if (NetworkMonitor.isAnyNetworkConnected(context)) {
 				final Message internetMsg = handler.obtainMessage();
-				internetMsg.what = AppConstants.MSG_WHAT_10017;
+				internetMsg.what = AppConstants.MSG_WHAT_FETCH_VERSION_INFO;
 				handler.sendMessage(internetMsg);
 				sended = true;
 			}
