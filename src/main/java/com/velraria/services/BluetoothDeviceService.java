@@ -427,11 +427,11 @@ public class BluetoothDeviceService {
                     }
 
                     byte[] frame;
-                    if (num != 11) {
+                    if (num != RECORD_READ_LENGTH) {
 
                         Logger.debug(TAG, "num!=11" + num + partialLength);
                         // 与上次读到的不完整数据拼成一帧
-                        if (partialLength + num == 11) {
+                        if (partialLength + num == RECORD_READ_LENGTH) {
                             Logger.debug(TAG, "num+sec=11");
                             byte[] bytes11 = new byte[RECORD_READ_LENGTH];
                             for (int i = 0; i < partialBytes.length; i++) {
@@ -457,7 +457,7 @@ public class BluetoothDeviceService {
                                 }
                             }
                             frame = bytes11;
-                            num = 11;
+                            num = RECORD_READ_LENGTH;
                         } else {
                             partialLength = num;
                             partialBytes = readBytes;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
 
+import com.velraria.util.AppConstants;
+
 import java.util.ArrayList;
 
 /**
@@ -34,16 +36,16 @@ public class SimMsg {
 		if (null == this.context) {
 			this.context = context;
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("SMS_SEND_ACTION");
-			intentFilter.addAction("SMS_DELIVERED_ACTION");
+			intentFilter.addAction(AppConstants.SMS_SEND_ACTION);
+			intentFilter.addAction(AppConstants.SMS_DELIVERED_ACTION);
 			intentFilter.setPriority(1000);
 
 			SimMsg.receiver = new SimReceiver();
 			// The receiver must be registered before any send, or the sent and delivered results
 			// for that message are not logged.
 			this.context.registerReceiver(receiver, intentFilter);
-			Intent sendIt = new Intent("SMS_SEND_ACTION");
-			Intent deIt = new Intent("SMS_DELIVERED_ACTION");
+			Intent sendIt = new Intent(AppConstants.SMS_SEND_ACTION);
+			Intent deIt = new Intent(AppConstants.SMS_DELIVERED_ACTION);
 			// Each send after this reuses these two PendingIntents, so all results arrive under
 			// the same two actions.
 			SimMsg.sendIntent = PendingIntent.getBroadcast(this.context,

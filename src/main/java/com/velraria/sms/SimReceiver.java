@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
+import com.velraria.util.AppConstants;
 import com.velraria.util.Logger;
 
 /**
@@ -27,7 +28,7 @@ public class SimReceiver extends BroadcastReceiver {
 		int resultCode = getResultCode();
 
 		// 区分广播背景
-		if (intent.getAction().equals("SMS_SEND_ACTION")) {// 发送短信Action
+		if (intent.getAction().equals(AppConstants.SMS_SEND_ACTION)) {// 发送短信Action
 			// Both actions share the same result codes, so only the action tells a send result
 			// from a delivery result. Codes not listed fall through to default and are not logged.
 			switch (resultCode) {
@@ -44,7 +45,7 @@ public class SimReceiver extends BroadcastReceiver {
 			default:
 				break;
 			}
-		} else if (intent.getAction().equals("SMS_DELIVERED_ACTION")) {// 发送结果
+		} else if (intent.getAction().equals(AppConstants.SMS_DELIVERED_ACTION)) {// 发送结果
 																		// Action
 			switch (resultCode) {
 			case Activity.RESULT_OK:
