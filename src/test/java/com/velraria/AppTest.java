@@ -46,7 +46,7 @@ public abstract class AppTest {
     public void resetStatics() throws Exception {
         setStatic(Sp.class, "instance", null);
         setStatic(SimMsg.class, "context", null);
-        setStatic(MainActivity.class, "bd", null);
+        setStatic(MainActivity.class, "updateDialogBuilder", null);
         MainActivity.recorderConnected = false;
         MainActivity.printerConnected = false;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

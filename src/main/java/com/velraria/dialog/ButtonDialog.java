@@ -27,7 +27,7 @@ public class ButtonDialog {
     private int index = -1;
     Context context;
     Dialog dialog;
-    Timer dismissTimer;
+    Timer keyboardTimer;
 
     public void setListener(OnButtonDialogListener listener) {
         this.listener = listener;
@@ -115,8 +115,8 @@ public class ButtonDialog {
 
         // The keyboard opens 200 ms after show, letting the dialog window settle first. dismiss()
         // cancels this timer so the task cannot fire afterwards.
-        dismissTimer = new Timer();
-        dismissTimer.schedule(new TimerTask() {
+        keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             @Override
             public void run() {//延迟显示键盘
                 // 得到InputMethodManager的实例
@@ -136,7 +136,7 @@ public class ButtonDialog {
      * Valid only after showDialog, because the timer is created there.
      */
     public void dismiss() {
-        dismissTimer.cancel();
+        keyboardTimer.cancel();
         dialog.dismiss();
     }
 

@@ -24,7 +24,7 @@ public class EditDialog {
     int index = 0;
     Context context;
     Dialog dialog;
-    Timer dismissTimer;
+    Timer keyboardTimer;
     private OnButtonDialogListener listener;
 
     public void setListener(OnButtonDialogListener listener) {
@@ -80,8 +80,8 @@ public class EditDialog {
         });
 
         // Opens the keyboard after a 100 ms delay.
-        dismissTimer = new Timer();
-        dismissTimer.schedule(new TimerTask() {
+        keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             @Override
             public void run() {//延迟显示键盘
                 // 得到InputMethodManager的实例
@@ -99,7 +99,7 @@ public class EditDialog {
      * Call only after show(), since that is where the timer is created.
      */
     public void dismiss() {
-        dismissTimer.cancel();
+        keyboardTimer.cancel();
         dialog.dismiss();
     }
 

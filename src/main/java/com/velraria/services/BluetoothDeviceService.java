@@ -72,7 +72,7 @@ public class BluetoothDeviceService {
     private Handler handler;
     private int recordState;
     private int printerState;
-    private SimMsg s;
+    private SimMsg simMsg;
 
     private List<SubList> subLists = new ArrayList<SubList>();
 
@@ -89,7 +89,7 @@ public class BluetoothDeviceService {
         this.handler = handler;
         recordState = 0;
         printerState = recordState;
-        s = new SimMsg(this.context);
+        simMsg = new SimMsg(this.context);
         btAdapt = BluetoothAdapter.getDefaultAdapter();
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         this.context.registerReceiver(deviceReceiver, intentFilter);
@@ -657,23 +657,23 @@ public class BluetoothDeviceService {
         boolean isSent = false;
         if (PermissionProxy.getInstance().hasPermission(context, Manifest.permission.SEND_SMS)) {
             if (!TextUtils.isEmpty(settings.telOne)) {
-                s.sendSms(settings.telOne, sms);
+                simMsg.sendSms(settings.telOne, sms);
                 isSent = true;
             }
             if (!TextUtils.isEmpty(settings.telTwo)) {
-                s.sendSms(settings.telTwo, sms);
+                simMsg.sendSms(settings.telTwo, sms);
                 isSent = true;
             }
             if (!TextUtils.isEmpty(settings.telThree)) {
-                s.sendSms(settings.telThree, sms);
+                simMsg.sendSms(settings.telThree, sms);
                 isSent = true;
             }
             if (!TextUtils.isEmpty(settings.telFour)) {
-                s.sendSms(settings.telFour, sms);
+                simMsg.sendSms(settings.telFour, sms);
                 isSent = true;
             }
             if (!TextUtils.isEmpty(settings.telFive)) {
-                s.sendSms(settings.telFive, sms);
+                simMsg.sendSms(settings.telFive, sms);
                 isSent = true;
             }
         }
@@ -700,18 +700,18 @@ public class BluetoothDeviceService {
     }
 
     private boolean isOutOfRange(String max, String min, String value) {
-        boolean isOrg = false;
+        boolean outOfRange = false;
         if (max != null && min != null && value != null && !max.equals("") && !max.equals("null") && !min.equals("") && !min.equals("null") && !value.equals("") && !value.equals("null")) {
             double maxD = Double.valueOf(max);
             double minD = Double.valueOf(min);
             double val = Double.valueOf(value);
             if (val < minD || val > maxD) {
-                isOrg = true;
+                outOfRange = true;
             } else {
-                isOrg = false;
+                outOfRange = false;
             }
         }
-        return isOrg;
+        return outOfRange;
     }
 
     private int tempAlarmInterval = 300;

@@ -66,8 +66,8 @@ public class Sp {
     /**
      * Uses the singleton's context, whichever instance this is called on.
      */
-    public String getString2(@StringRes int jid) {
-        return instance.context.getResources().getString(jid);
+    public String getString(@StringRes int resId) {
+        return instance.context.getResources().getString(resId);
     }
 
     /**

@@ -185,11 +185,11 @@ public class CreateActivity extends Activity implements View.OnClickListener {
 	private void fillList(ArrayList<deviceListItem> items,
 			List<Humiture> humidures) {
 		// Label and format come from the default store entry loaded with "", not per device.
-		// formatFlag is read as a boolean string, so anything but "true" counts as false.
-		boolean isVa = Boolean.parseBoolean(this.settingsStore.load("").humidityEnabled);
+		// humidityEnabled is read as a boolean string, so anything but "true" counts as false.
+		boolean showHum = Boolean.parseBoolean(this.settingsStore.load("").humidityEnabled);
 		for (Humiture humiture : humidures) {
 			items.add(new deviceListItem(humiture.toViewFormatString(
-					this.settingsStore.load("").channel, isVa), true, 0, false));
+					this.settingsStore.load("").channel, showHum), true, 0, false));
 		}
 		adapter.notifyDataSetChanged();
 		listView.setSelection(0);

@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
     private static final int PERMISSION_REQUEST_CODE = 1;
     private Context context;
 
-    static AlertDialog.Builder bd = null;
+    static AlertDialog.Builder updateDialogBuilder = null;
     private boolean discovering;
 
     private BellThread bellThread;
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
     };
     private ImageView warningBellView;
     private AtomicBoolean stopBell = new AtomicBoolean(false);
-    private NetworkMonitor warningMonitor;
+    private NetworkMonitor networkMonitor;
     private com.azhon.appupdate.c.a updater;
     private AutoUpdateInfo newVersion = null;
     private boolean syncFailShown = false;
@@ -360,18 +360,18 @@ public class MainActivity extends Activity {
         warningBellView = (ImageView) findViewById(R.id.warningBell);
         newVersion = null;
 
-        warningMonitor = new NetworkMonitor(this, handler);
-        int lastSyncTime = 0;
+        networkMonitor = new NetworkMonitor(this, handler);
+        int lastCheckTime = 0;
         try {
-            lastSyncTime = Integer.parseInt(config.lastUpdateChkTime);
+            lastCheckTime = Integer.parseInt(config.lastUpdateChkTime);
         } catch (NumberFormatException e) {
-            lastSyncTime = 0;
+            lastCheckTime = 0;
         }
         boolean remindNextTime = true;
         if (Boolean.parseBoolean(config.needNextTimeReminder) == true) {
             remindNextTime = false;
         }
-        warningMonitor.startPolling(lastSyncTime, remindNextTime);
+        networkMonitor.startPolling(lastCheckTime, remindNextTime);
 
         initViews();
     }
@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
 
         siriItems.clear();
         siriItems = null;
-        bd = null;
+        updateDialogBuilder = null;
 
         super.onDestroy();
     }
@@ -992,7 +992,7 @@ public class MainActivity extends Activity {
         permissionRequest.f();
     }
 
-    private boolean isPrinterPaired() {
+    private boolean isRecorderPaired() {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         if (pairedDevices.size() > 0) {
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (!isPrinterPaired()) {
+        if (!isRecorderPaired()) {
             showInfoDialog("设备未连接", "请先连接采集设备!");
             return;
         }
@@ -1160,8 +1160,8 @@ public class MainActivity extends Activity {
                     if (newVersion.updateType.equals("silent")) {
                         downloadUpdate();
                     } else {
-                        if (bd == null) {
-                            bd = new AlertDialog.Builder(context);
+                        if (updateDialogBuilder == null) {
+                            updateDialogBuilder = new AlertDialog.Builder(context);
                         } else {
                             return;
                         }
@@ -1172,10 +1172,10 @@ public class MainActivity extends Activity {
                         String appSize = bigDecimal.doubleValue() + "MB";
                         String msg = String.format(
                                 "最新版本：%1$s (%2$s)\n版本大小：%3$s\n\n更新内容\n%4$s\n",
-                                newVersion.extraString,
+                                newVersion.versionName,
                                 newVersion.verNumber,
                                 appSize,
-                                newVersion.secondExtraString
+                                newVersion.updateContent
                         );
 
                         String updateTitle = "应用更新";
@@ -1183,36 +1183,36 @@ public class MainActivity extends Activity {
                         if (newVersion.releaseType.equals("internalTesting")) {
                             updateTitle += "(内测)";
                         }
-                        bd.setTitle(updateTitle);
+                        updateDialogBuilder.setTitle(updateTitle);
                         if (newVersion.updateType.equals("general")) {
-                            bd.setNegativeButton(
+                            updateDialogBuilder.setNegativeButton(
                                     "忽略该版", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             config.userIgnoredVerNumber = newVersion.verNumber + "";
                                             preferences.saveDefault(config);
-                                            bd = null;
+                                            updateDialogBuilder = null;
                                             newVersion = null;
                                         }
                                     }
                             );
                         }
-                        bd.setNeutralButton(
+                        updateDialogBuilder.setNeutralButton(
                                 "立即更新", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         downloadUpdate();
-                                        bd = null;
+                                        updateDialogBuilder = null;
                                     }
                                 }
                         );
                         if (!newVersion.updateType.equals("forced")) {
-                            bd.setPositiveButton("下次提醒",
+                            updateDialogBuilder.setPositiveButton("下次提醒",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            bd = null;
+                                            updateDialogBuilder = null;
                                             newVersion = null;
                                             config.needNextTimeReminder = String.valueOf(true);
                                             preferences.saveDefault(config);
@@ -1220,7 +1220,7 @@ public class MainActivity extends Activity {
                                     });
                         }
 
-                        AlertDialog ad = bd.create();
+                        AlertDialog ad = updateDialogBuilder.create();
 
                         //像素密度（每英寸多少个像素点）
                         float density = context.getResources().getDisplayMetrics().density;
@@ -1381,7 +1381,7 @@ public class MainActivity extends Activity {
         if (newVersion.updateType.equals("forced") || newVersion.updateType.equals("silent")) {
             forcedUpdate = true;
         }
-        startAppUpdate(newVersion.appName + "-" + newVersion.extraString + ".apk", newVersion.downloadUrl, newVersion.hashVal, forcedUpdate);
+        startAppUpdate(newVersion.appName + "-" + newVersion.versionName + ".apk", newVersion.downloadUrl, newVersion.hashVal, forcedUpdate);
 
         updating = true;
         if (progressDialog == null) {

@@ -680,16 +680,16 @@ public class RecordActivity extends Activity implements OnClickListener {
 		printSignature();
 	}
 	
-	private ArrayList<deviceListItem> fillList(ArrayList<deviceListItem> context,List<Humiture> h){
+	private ArrayList<deviceListItem> fillList(ArrayList<deviceListItem> items,List<Humiture> records){
 		// Rows use the display format from settings. The adapter is notified for every row added,
 		// and the list then scrolls to the top.
-		boolean t = Boolean.parseBoolean(spHelper.load("").humidityEnabled);
-		for(Humiture hum:h){
-			context.add(new deviceListItem(hum.toViewFormatString(spHelper.load("").channel,t), true, 0, false));
+		boolean showHum = Boolean.parseBoolean(spHelper.load("").humidityEnabled);
+		for(Humiture hum:records){
+			items.add(new deviceListItem(hum.toViewFormatString(spHelper.load("").channel,showHum), true, 0, false));
 			adapter.notifyDataSetChanged();
 		}
 		listView.setSelection(0);
-		return context;
+		return items;
 	}
 	
 	private void setDialogShowing(DialogInterface dialogInterface,boolean value){

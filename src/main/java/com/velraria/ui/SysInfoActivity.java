@@ -87,7 +87,7 @@ public class SysInfoActivity extends Activity{
 					tvAppVer.setText(versionInfo);
 				}
 
-				// Settings are loaded fresh here, so only internalTest changes on this object
+				// Settings are loaded fresh here, so only isInternalTesting changes on this object
 				// before it is saved.
 				Settings st = Sp.getInstance().loadDefault();
 				st.isInternalTesting = String.valueOf(enableInnerTest);

@@ -9,10 +9,10 @@ public class AutoUpdateInfo {
 	public final String releaseType;
 	public final String updateType;
 	public final String appName;
-	public final String extraString;
+	public final String versionName;
 	public final String hashVal;
 	public final String downloadUrl;
-	public final String secondExtraString;
+	public final String updateContent;
 	public final String thirdExtraString;
 
 	public boolean valid;
@@ -30,15 +30,15 @@ public class AutoUpdateInfo {
 		releaseType = JsonValueReader.getString(jsonObject, "releaseType");
 		updateType = JsonValueReader.getString(jsonObject, "updateType");
 		appName = JsonValueReader.getString(jsonObject, "appName");
-		extraString = JsonValueReader.getString(jsonObject, "");
+		versionName = JsonValueReader.getString(jsonObject, "");
 		hashVal = JsonValueReader.getString(jsonObject, "hashVal");
 		downloadUrl = JsonValueReader.getString(jsonObject, "downloadUrl");
-		secondExtraString = JsonValueReader.getString(jsonObject, "");
+		updateContent = JsonValueReader.getString(jsonObject, "");
 		thirdExtraString = JsonValueReader.getString(jsonObject, "");
 
 		// validity checking
-		for (Object obj : new Object[] { releaseType, releaseTime, updateType, appName, appSize, extraString,
-				verNumber, hashVal, downloadUrl, secondExtraString, thirdExtraString }) {
+		for (Object obj : new Object[] { releaseType, releaseTime, updateType, appName, appSize, versionName,
+				verNumber, hashVal, downloadUrl, updateContent, thirdExtraString }) {
 			if (obj == null) {
 				valid = false;
 				return;
@@ -55,10 +55,10 @@ public class AutoUpdateInfo {
 		Log.d("AutoUpdate", " releaseType    : " + releaseType);
 		Log.d("AutoUpdate", " updateType     : " + updateType);
 		Log.d("AutoUpdate", " appName        : " + appName);
-		Log.d("AutoUpdate", "" + extraString);
+		Log.d("AutoUpdate", "" + versionName);
 		Log.d("AutoUpdate", " hashVal        : " + hashVal);
 		Log.d("AutoUpdate", " downloadUrl    : " + downloadUrl);
-		Log.d("AutoUpdate", "" + secondExtraString);
+		Log.d("AutoUpdate", "" + updateContent);
 		Log.d("AutoUpdate", "" + thirdExtraString);
 		Log.d("AutoUpdate", " isValid        : " + valid);
 		Log.d("AutoUpdate", "" + updatable);
