@@ -419,13 +419,6 @@ public class BluetoothDeviceService {
                         readBytes[i] = readBuffer[i];
                     }
 
-                    StringBuilder builder = new StringBuilder(readBytes.length);
-                    if (null != readBytes && readBytes.length > 0) {
-                        for (byte byteChar : readBytes) {
-                            builder.append(String.format("%02X ", byteChar));
-                        }
-                    }
-
                     byte[] frame;
                     if (num != RECORD_READ_LENGTH) {
 
@@ -437,25 +430,11 @@ public class BluetoothDeviceService {
                             for (int i = 0; i < partialBytes.length; i++) {
                                 bytes11[i] = partialBytes[i];
                             }
-                            StringBuilder builder2 = new StringBuilder(bytes11.length);
-                            for (byte byteChar : bytes11) {
-                                builder2.append(String.format("%02X ", byteChar));
-                            }
                             for (int j = 0; j < readBytes.length; j++) {
                                 bytes11[partialBytes.length + j] = readBytes[j];
                             }
-                            StringBuilder builder3 = new StringBuilder(bytes11.length);
-                            for (byte byteChar : bytes11) {
-                                builder3.append(String.format("%02X ", byteChar));
-                            }
                             partialLength = 0;
                             partialBytes = null;
-                            if (null != bytes11 && bytes11.length > 0) {
-                                StringBuilder builder4 = new StringBuilder(bytes11.length);
-                                for (byte byteChar : bytes11) {
-                                    builder4.append(String.format("%02X ", byteChar));
-                                }
-                            }
                             frame = bytes11;
                             num = RECORD_READ_LENGTH;
                         } else {
@@ -557,7 +536,6 @@ public class BluetoothDeviceService {
         for (int i = 0; i < subLists.size(); i++) {
             if (subLists.get(i).getId().equals(hum.getId())) {
                 isHas = true;
-                SubList subList = subLists.get(i);
                 break;
             }
         }
@@ -759,7 +737,7 @@ public class BluetoothDeviceService {
                             OnlineCheckThread.this.triggerSave(matchedNode, matchedNode.onlineTime);
                             queue_online_sent.add(node);
                         }
-                        node = (TeRhNode) (queue_online.poll());
+                        node = queue_online.poll();
                     }
                 } while (false);
 

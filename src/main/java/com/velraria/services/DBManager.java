@@ -316,8 +316,7 @@ public class DBManager {
     }
     //query all Cursor for list cursor
     public Cursor queryAllCursor() {
-        Cursor c = database.rawQuery("SELECT * FROM humiture_rec", null);
-        return c;
+        return database.rawQuery("SELECT * FROM humiture_rec", null);
     }
 
     // drop table

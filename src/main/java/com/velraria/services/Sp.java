@@ -91,7 +91,7 @@ public class Sp {
     private Sp(final Context context) {
         this.context = context;
         // One editor is created here and reused by every save.
-        preferences = context.getSharedPreferences("mySetting", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("mySetting", Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 

@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
             lastCheckTime = 0;
         }
         boolean remindNextTime = true;
-        if (Boolean.parseBoolean(config.needNextTimeReminder) == true) {
+        if (Boolean.parseBoolean(config.needNextTimeReminder)) {
             remindNextTime = false;
         }
         networkMonitor.startPolling(lastCheckTime, remindNextTime);
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onResult(boolean bResult, Object obj) {
                         if (bResult){
-                            if (((String) obj).toString().trim().equals(config.pwd)){
+                            if (((String) obj).trim().equals(config.pwd)){
                                 startActivity(pendingIntent);
                                 passwordDialog.dismiss();
                             }else{
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (2048 == requestCode) {
-            if (permissionRequest.a((Context) this, new String[0])) {
+            if (permissionRequest.a(this, new String[0])) {
 
             }
         } else if (scanRequestCode == requestCode) {

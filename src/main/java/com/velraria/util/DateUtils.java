@@ -12,12 +12,12 @@ public class DateUtils {
   }
 
   public static int currentUnixTime() {
-    return (int) (1L * (Long) (System.currentTimeMillis() / 1000L));
+    return (int) (System.currentTimeMillis() / 1000L);
   }
 
   public static int parseToUnixTime(String s) {
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
-    Long result = 0L;
+    long result = 0L;
     try {
       result = dateFormat.parse(s).getTime();
     } catch (ParseException e) {
