@@ -169,7 +169,6 @@ public class SysInfoActivity extends Activity{
 
 		int w = resultBmp.getWidth();
 		int h = resultBmp.getHeight();
-		int[] pixels = new int[w * h];
 
 		for (int j = 0; j < h; j++) {
 			for (int i = 0; i < w; i++) {
